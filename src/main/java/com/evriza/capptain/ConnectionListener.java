@@ -1,0 +1,11 @@
+package com.evriza.capptain;
+
+public interface ConnectionListener {
+
+	public void onComplete();
+
+	public void onFailure(AppBinder appBinder);
+
+	public void onReceive2(AppBinder appBinder);
+
+}

@@ -1,0 +1,117 @@
+package com.evriza.capptain;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class DeflateOutputStream extends OutputStream {
+	
+	protected ZStream	state = new ZStream();
+
+	protected boolean	nowrap;
+	protected int		bufferSize	= 512;
+	protected int		flush		= 0;
+	protected byte[]	buffer		= new byte[bufferSize];
+	protected byte[]	singleByte	= new byte[1];
+	protected OutputStream sink;
+	
+	public DeflateOutputStream(OutputStream outputStream) {
+		super();
+		
+		sink = outputStream;
+		this.state.deflateState = new DeflateState();
+		this.state.deflateState.initWithoutHeader(this.state);
+		nowrap = true;
+	}
+	
+	public final void write(int b) throws IOException {
+		singleByte[0] = (byte) b;
+		write(singleByte, 0, 1);
+	}
+	
+	public final void write(byte[] b, int off, int len) throws IOException {
+		if(len==0) return;
+		state.input = b;
+		state.nextIn = off;
+		state.availIn = len;
+
+		int err;
+		do {
+			state.output = buffer;
+			state.nextOut = 0;
+			state.availOut = bufferSize;
+			if (nowrap) {
+				err = state.deflate(flush);
+			} else {
+				err = state.inflate(flush);
+			}
+			// 0: ok
+			if (err != 0)
+				throw new ZStreamException((nowrap ? "de" : "in") + "flating: "+state.msg);
+			sink.write(buffer, 0, bufferSize - state.availOut);
+		} while (state.availIn > 0 || state.availOut == 0);
+		
+	}
+	
+	public final void setSyncFlush() {
+		flush = 2;
+	}
+	
+	private void release() {
+		if(state == null) return;
+		if (nowrap) {
+			if(state.deflateState != null){
+				state.deflateState.end();
+				state.deflateState = null;
+			}
+		} else {
+			if(state.inflateState != null){
+				state.inflateState.end(state);
+				state.inflateState = null;
+			}
+		}
+		state.input = null;
+		state.output = null;
+		state.msg = null;
+		state.adler = null;
+		state = null;
+	}
+	
+	public final void close() throws IOException {
+		try {
+			int err;
+			for(;;){
+				state.output = buffer;
+				state.nextOut = 0;
+				state.availOut = bufferSize;
+				// 4: finish the stream
+				if(nowrap)
+					err = state.deflate(4);
+				else
+					err = state.inflate(4);
+				// 1: end of stream, 0: ok
+				if(err!=1&&err!=0)
+					throw new ZStreamException((nowrap ? "de" : "in") + "flating: "+state.msg);
+				
+				if(bufferSize-state.availOut>0){
+					sink.write(buffer, 0, bufferSize-state.availOut);
+				}
+				
+				if(state.availIn>0 || state.availOut==0){
+					continue;
+				}
+				break;
+			}
+			flush();
+		} catch (IOException ignored) {
+			//ignore original cause, just release
+		} finally {
+			release();
+			sink.close();
+			sink = null;
+		}
+	}
+	
+	public final void flush() throws IOException {
+		sink.flush();
+	}
+}

@@ -1,0 +1,15 @@
+package com.evriza.capptain;
+
+final class FlushTask extends ScheduledTask {
+	final EnabledState enabledState;
+	
+	FlushTask(EnabledState enabledState) {
+		this.enabledState = enabledState;
+	}
+	
+	@Override
+	public void run() {
+		String message = enabledState.owner.channelId + " " + enabledState.owner.state + ".flush()";
+		enabledState.owner.state = enabledState.owner.state.enable();
+	}
+}

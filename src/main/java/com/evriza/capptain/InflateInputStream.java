@@ -1,0 +1,95 @@
+package com.evriza.capptain;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class InflateInputStream extends FilterInputStream {
+	
+	protected ZStream	state	= new ZStream();
+
+	protected boolean	nowrap;
+	protected int		bufferSize	= 512;
+	protected int		flush		= 0;
+	protected byte[]	buffer		= new byte[bufferSize];
+	protected byte[]	singleByte	= new byte[1];
+	protected InputStream source = null;
+
+	public InflateInputStream(InputStream inputStream) {
+		super(inputStream);
+		
+		source = inputStream;
+		this.state.inflateState = new InflateState();
+		this.state.inflateState.initWithoutHeader(this.state);
+		nowrap = false;
+		this.state.input = buffer;
+		this.state.nextIn = 0;
+		this.state.availIn = 0;
+	}
+
+	public final int read() throws IOException {
+		if (read(singleByte, 0, 1) == -1)
+			return -1;
+		return singleByte[0] & 0xff;
+	}
+
+	private boolean	eof	= false;
+	
+	public final int read(byte[] b, int off, int len) throws IOException {
+		if(len==0) return 0;
+		state.output = b;
+		state.nextOut = off;
+		state.availOut = len;
+		int userlen = len;
+		
+		int err;
+		do {
+			if (state.availIn == 0 && !eof) {
+				state.nextIn = 0;
+				state.availIn = source.read(buffer, 0, bufferSize);
+				if (state.availIn == -1) {
+					state.availIn = 0;
+					eof = true;
+				}
+			}
+			if (nowrap) {
+				err = state.deflate(flush);
+			} else {
+				err = state.inflate(flush);
+			}
+			
+			// -5: buffer error (no progress possible)
+			if(eof && err == -5)
+				return -1;
+			
+			// 0: ok, 1: end of stream
+			if (err != 0 && err != 1)
+				throw new ZStreamException((nowrap ? "de" : "in") + "flating: "+state.msg);
+			
+			if ((eof || err == 1) &&
+					state.availOut == userlen) {
+				return -1;
+			}
+			
+		} while(state.availOut==userlen && err == 0);
+			
+		return userlen-state.availOut;
+	}
+
+	public final long skip(long n) throws IOException {
+		int len = 512;
+		if (n < len)
+			len = (int) n;
+		byte[] tmp = new byte[len];
+		return (read(tmp));
+	}
+
+	public final void setSyncFlush() {
+		flush = 2;
+	}
+
+	public final void close() throws IOException {
+		source.close();
+	}
+	
+}
