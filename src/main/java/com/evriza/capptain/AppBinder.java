@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import com.evriza.capptain.android.service.AppContext;
 import com.evriza.capptain.android.service.CapptainService;
-import com.evriza.capptain.android.service.HashUtils;
 import com.evriza.capptain.android.service.Logger;
 import com.evriza.capptain.utils.BundleToJSON;
 import com.evriza.capptain.utils.CapptainUtils;
@@ -303,7 +302,7 @@ public final class AppBinder extends ICapptainService.Stub implements
     }
 
     public AppBinder(String packageName, String appName, String deviceId,
-            Bundle appInfo, Bundle networkInfo, XmlppConnection connection,
+            Bundle appInfo, Bundle networkInfo, XmppConnection connection,
             ConnectionListener registry) {
         this.packageName = packageName;
         this.appName = appName;
@@ -326,7 +325,7 @@ public final class AppBinder extends ICapptainService.Stub implements
 
     /* @formatter:off */
 
-    private final DelayedTask idleAlarm = new DelayedTask() {
+    private final ScheduledTask idleAlarm = new ScheduledTask() {
         public final void run() {
             if (sessionIdle && sessionId != null) {
                 String msg = packageName + " Idle timeout";
@@ -342,7 +341,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         }
     };
 
-    private final DelayedTask sessionAlarm = new DelayedTask() {
+    private final ScheduledTask sessionAlarm = new ScheduledTask() {
         public final void run() {
             if (sessionId != null) {
                 String msg = packageName + " Session timeout";
@@ -360,14 +359,14 @@ public final class AppBinder extends ICapptainService.Stub implements
     public final void onIntentRegistered2(Intent intent) {
         String msg = "Binder " + packageName + " " + state
                 + ".onIntentRegistered()";
-        intents.add(new RegisteredIntent(intent));
+        intents.add(new IntentFilterKey(intent));
         state = state.build();
     }
 
     public final void onIntentUnregistered2(Intent intent) {
         String msg = "Binder " + packageName + " " + state
                 + ".onIntentUnregistered()";
-        intents.remove(new RegisteredIntent(intent));
+        intents.remove(new IntentFilterKey(intent));
         state = state.clear();
     }
 
@@ -433,7 +432,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         if (crashId != null) {
             hash += crashId;
         }
-        hash = HashUtils.hash(hash);
+        hash = Hashes.hash(hash);
 
         String max = stackTrace;
         if (stackTrace.length() > 4096) {
@@ -527,9 +526,9 @@ public final class AppBinder extends ICapptainService.Stub implements
         sessionTimeout = Math.max(1000L, sessionTimeout);
 
         long burstThreshold = metaData.getInt("capptain:burstThreshold", 0);
-        channel.setBurstThreshold(burstThreshold);
+        channel.setBurstThreshold2(burstThreshold);
         long connectionDelay = metaData.getInt("capptain:connection:delay", 0);
-        channel.setConnectionDelay(connectionDelay);
+        channel.setConnectionDelay2(connectionDelay);
 
         persistent = metaData.getBoolean("capptain:persistent", false);
         SharedPreferences.Editor editor = context.getSharedPreferences(
@@ -540,18 +539,18 @@ public final class AppBinder extends ICapptainService.Stub implements
             editor.remove(packageName);
         }
         editor.commit();
-        registry.onPersistenceChanged();
+        registry.onComplete();
 
         String newAppName;
         try {
-            newAppName = AppContext.getApplicationName(packageName);
+            newAppName = AppContext.getPackageSignature(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             newAppName = null;
             String msg = "Cannot retrieve application info for " + packageName;
         }
         if (newAppName != null && !appName.equals(newAppName)) {
             appName = newAppName;
-            channel.setAppName(newAppName);
+            channel.onSignatureChanged2(newAppName);
             infoId = null;
         }
         reportInfo();
@@ -595,10 +594,10 @@ public final class AppBinder extends ICapptainService.Stub implements
     private void cancelIdleAlarms() {
         String msg = packageName + ": Cancel idle alarms";
         if (idleAlarm.isScheduled()) {
-            idleAlarm.cancel();
+            idleAlarm.unschedule();
         }
         if (sessionAlarm.isScheduled()) {
-            sessionAlarm.cancel();
+            sessionAlarm.unschedule();
         }
     }
 
@@ -653,7 +652,7 @@ public final class AppBinder extends ICapptainService.Stub implements
             buf.append(info.get(key));
         }
 
-        String id = HashUtils.hash(buf.toString());
+        String id = Hashes.hash(buf.toString());
         if (!id.equals(infoId)) {
             infoId = id;
             XmlElement infoElement = new XmlElement("info");
@@ -726,9 +725,9 @@ public final class AppBinder extends ICapptainService.Stub implements
                     String msg = packageName + " continue session";
                     logger.debug("Session resumed");
                     if (idleAlarm.isScheduled()) {
-                        idleAlarm.cancel();
+                        idleAlarm.unschedule();
                     }
-                    sessionAlarm.cancel();
+                    sessionAlarm.unschedule();
                     sessionIdle = false;
                 }
 
@@ -988,7 +987,7 @@ public final class AppBinder extends ICapptainService.Stub implements
             public void run() {
                 if (message.containsKey("to")) {
                     Message m = new Message(message.getString("to"));
-                    m.setId(message.getString("id"));
+                    m.setPacketId(message.getString("id"));
                     m.setSubject(message.getString("subject"));
                     m.setThread(message.getString("thread"));
                     m.setBody(message.getString("body"));
@@ -1027,7 +1026,7 @@ public final class AppBinder extends ICapptainService.Stub implements
             final String channel, final String content) {
         runGuarded(new Runnable() {
             public void run() {
-                AppBinder.this.channel.sendToDevice2(deviceId, channel, content);
+                AppBinder.this.channel.sendToDevice2(deviceId, content, channel);
             }
         });
     }

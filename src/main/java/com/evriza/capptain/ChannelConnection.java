@@ -641,7 +641,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         unbound = false;
         enabled = false;
         if (callbacks != null)
-            callbacks.onDisabled();
+            callbacks.onChannelUnboundAndFlushed2();
         host.closeIfIdle();
     }
 

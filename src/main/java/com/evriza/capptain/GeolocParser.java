@@ -19,7 +19,7 @@ public final class GeolocParser implements ElementParser {
 	public static Stanza parseElement(XmlPullParser xpp) throws XmlPullParserException, IOException {
 		Stanza st = new Stanza(xpp.getName());
 		for (int i = 0; i < xpp.getAttributeCount(); i++) {
-			st.addAttribute(xpp.getAttributeName(i), xpp.getAttributeValue(i));
+			st.setAttribute(xpp.getAttributeName(i), xpp.getAttributeValue(i));
 		}
 
 		// Stack of namespace URIs, the innermost first

@@ -33,6 +33,7 @@ import android.view.WindowManager;
 import com.evriza.capptain.AppBinder;
 import com.evriza.capptain.ConnectionListener;
 import com.evriza.capptain.GeolocPayload;
+import com.evriza.capptain.Hashes;
 import com.evriza.capptain.RealTimeLocationManager;
 import com.evriza.capptain.XmppConnection;
 import com.evriza.capptain.utils.CapptainUtils;
@@ -504,7 +505,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
             if (googleMarketplaceInstalled) {
                 String androidIdWithBrandModel = Build.BRAND + Build.MODEL
                         + androidId;
-                deviceId = HashUtils.hash(androidIdWithBrandModel);
+                deviceId = Hashes.hash(androidIdWithBrandModel);
             }
         }
         if (!googleMarketplaceInstalled) {
@@ -692,7 +693,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         protected void onPostExecute(GeolocPayload result) {
             ipLocation = result;
             if (ipLocation != null) {
-                ipCountryKey = HashUtils.hash(ipLocation.toXml());
+                ipCountryKey = Hashes.hash(ipLocation.toXml());
             }
             ipCountryTask = null;
             Iterator<AppBinder> iter = binders.values().iterator();
@@ -779,7 +780,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         @Override
         protected void onPostExecute(GeolocPayload result) {
             if (result != null) {
-                String key = HashUtils.hash(result.toXml());
+                String key = Hashes.hash(result.toXml());
                 if (!key.equals(geoCountryKey)) {
                     geoLocation = result;
                     geoCountryKey = key;

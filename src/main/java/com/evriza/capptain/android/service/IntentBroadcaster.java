@@ -88,7 +88,7 @@ public final class IntentBroadcaster implements ConnectionListener2 {
 		Intent intent = new Intent("com.evriza.capptain.intent.action.XMPP_MESSAGE");
 		intent.putExtra("body", m.getBody());
 		intent.putExtra("from", m.getFrom());
-		intent.putExtra("id", m.getId());
+		intent.putExtra("id", m.getPacketId());
 		intent.putExtra("subject", m.getSubject());
 		intent.putExtra("thread", m.getThread());
 		intent.putExtra("type", m.getType().toString());
@@ -98,7 +98,7 @@ public final class IntentBroadcaster implements ConnectionListener2 {
 		Iterator it = m.getExtensions().iterator();
 		while(it.hasNext()){
 			XmppExtension ext = (XmppExtension) it.next();
-			extensions.putString(ext.getName(), ext.getValue());
+			extensions.putString(ext.getElementName(), ext.toXml());
 		}
 		intent.putExtra("extensions", extensions);
 		

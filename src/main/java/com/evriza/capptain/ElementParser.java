@@ -1,0 +1,14 @@
+package com.evriza.capptain;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Parses the element the parser stands on into an extension.
+ */
+public interface ElementParser {
+
+	XmppExtension parse(XmlPullParser xpp) throws XmlPullParserException, IOException;
+}
