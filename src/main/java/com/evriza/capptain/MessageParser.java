@@ -63,7 +63,7 @@ public final class MessageParser {
 	/**
 	 * Moves xpp from a START_TAG to its matching END_TAG.
 	 */
-	private static void skip(XmlPullParser xpp) throws XmlPullParserException, IOException {
+	static void skip(XmlPullParser xpp) throws XmlPullParserException, IOException {
 		for (int depth = 1; depth > 0;) {
 			int event = xpp.next();
 			if (event == XmlPullParser.START_TAG)

@@ -38,6 +38,10 @@ public class Stanza implements XmppExtension {
 			attributes.put(name, value);
 	}
 
+	public String getAttribute(String name) {
+		return attributes.get(name);
+	}
+
 	public String getText() {
 		return text;
 	}
