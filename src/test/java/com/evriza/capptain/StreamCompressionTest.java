@@ -1,0 +1,32 @@
+package com.evriza.capptain;
+
+import static com.evriza.capptain.ServiceHarness.CLIENT;
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(CapptainTestRunner.class)
+public class StreamCompressionTest {
+
+	@Test
+	public void theServerReadsTheStreamThroughRawInflateOnceCompressed() throws Exception {
+		final ServiceHarness harness = new ServiceHarness();
+		harness.installClient(CLIENT, new Bundle());
+		harness.startService();
+		String deviceId = harness.bind(CLIENT).getDeviceId();
+		ServiceHarness.await("CONNECTED", () -> !harness.broadcasts("CONNECTED", CLIENT).isEmpty());
+
+		// The binding and every stanza after it were read by the stand-in's raw inflater.
+		JSONArray received = ServiceHarness.received();
+		JSONObject bind = received.getJSONObject(0);
+		assertEquals("bind", bind.getString("kind"));
+		assertEquals("zlib", bind.getString("compression"));
+		assertEquals(deviceId + "@capptain.example/com.evriza.capptain", bind.getString("jid"));
+		ServiceHarness.await("the info log", () -> !ServiceHarness.logs("info").isEmpty());
+	}
+}
