@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.evriza.capptain.android.service.CapptainService;
+import com.evriza.capptain.storage.CapptainStorage;
 
 import java.io.File;
 import java.io.IOException;
@@ -180,6 +182,12 @@ public final class ServiceHarness {
 					&& intent.getComponent() != null && packageName.equals(intent.getComponent().getPackageName()))
 				intents.add(intent);
 		return intents;
+	}
+
+	/** Whether every packet that the app's channel spooled was acknowledged. */
+	public boolean spoolIsEmpty(String packageName) {
+		return new CapptainStorage(app, "capptain.channel." + packageName + ".db", 1, "spool", new ContentValues(), null)
+				.isEmpty();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 30 s. */

@@ -4,11 +4,8 @@ import static com.evriza.capptain.ServiceHarness.CLIENT;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Looper;
-
-import com.evriza.capptain.storage.CapptainStorage;
 
 import java.time.Duration;
 
@@ -41,8 +38,6 @@ public class SessionTest {
 		assertEquals(sid, ServiceHarness.logs("idle").get(0).getJSONObject("attrs").getString("sid"));
 		assertEquals(sid, ServiceHarness.logs("endSession").get(0).getJSONObject("attrs").getString("sid"));
 
-		final CapptainStorage spool = new CapptainStorage(harness.app, "capptain.channel." + CLIENT + ".db", 1,
-				"spool", new ContentValues(), null);
-		ServiceHarness.await("the acknowledgements", () -> spool.isEmpty());
+		ServiceHarness.await("the acknowledgements", () -> harness.spoolIsEmpty(CLIENT));
 	}
 }
