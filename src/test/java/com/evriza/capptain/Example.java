@@ -21,10 +21,7 @@ public class Example {
 		final ServiceHarness harness = new ServiceHarness();
 		Bundle metaData = new Bundle();
 		metaData.putString("capptain:appId", "app-client");
-		harness.installClient(CLIENT, metaData);
-		harness.startService();
-		ICapptainService binder = harness.bind(CLIENT);
-		ServiceHarness.await("CONNECTED", () -> !harness.broadcasts("CONNECTED", CLIENT).isEmpty());
+		ICapptainService binder = harness.connect(metaData);
 
 		binder.startActivity("main", null);
 		Bundle extras = new Bundle();

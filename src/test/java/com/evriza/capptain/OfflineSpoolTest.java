@@ -1,6 +1,5 @@
 package com.evriza.capptain;
 
-import static com.evriza.capptain.ServiceHarness.CLIENT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,10 +17,7 @@ public class OfflineSpoolTest {
 	@Test
 	public void logsSentOfflineGoOutInOneBatchWhenTheNetworkReturns() throws Exception {
 		final ServiceHarness harness = new ServiceHarness();
-		harness.installClient(CLIENT, new Bundle());
-		harness.startService();
-		ICapptainService binder = harness.bind(CLIENT);
-		ServiceHarness.await("CONNECTED", () -> !harness.broadcasts("CONNECTED", CLIENT).isEmpty());
+		ICapptainService binder = harness.connect(new Bundle());
 
 		harness.setNetwork(false);
 		for (String name : new String[] { "first", "second", "third" })

@@ -19,8 +19,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.util.Log;
 
 import com.evriza.capptain.android.service.CapptainService;
+import com.evriza.capptain.android.service.Logger;
 import com.evriza.capptain.storage.CapptainStorage;
 
 import java.io.File;
@@ -38,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,7 +155,31 @@ public final class ServiceHarness {
 
 	public CapptainService startService() {
 		service = Robolectric.buildService(CapptainService.class).create().get();
+		// Refused calls are only logged.
+		Logger.enabled = true;
 		return service;
+	}
+
+	/** Installs the client app with this meta-data, starts the service and binds it once connected. */
+	public ICapptainService connect(Bundle metaData) throws Exception {
+		installClient(CLIENT, metaData);
+		startService();
+		ICapptainService binder = bind(CLIENT);
+		await("CONNECTED", () -> !broadcasts("CONNECTED", CLIENT).isEmpty());
+		return binder;
+	}
+
+	/** Whether the service logged this error of the package, as it does for a refused call. */
+	public static boolean errorLogged(String packageName, String message) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("capptain-test"))
+			if (item.type == Log.ERROR && item.msg.equals(packageName + ": " + message))
+				return true;
+		return false;
+	}
+
+	/** The attributes of the first log so named that the stand-in received. */
+	public static JSONObject attributes(String name) throws Exception {
+		return logs(name).get(0).getJSONObject("attrs");
 	}
 
 	/** Binds as the app would: the package name is the host of the intent's data URI. */

@@ -19,10 +19,7 @@ public class SessionTest {
 	@Test
 	public void activityLogsReachTheServerAndLeaveTheSpoolOnceAcknowledged() throws Exception {
 		final ServiceHarness harness = new ServiceHarness();
-		harness.installClient(CLIENT, new Bundle());
-		harness.startService();
-		ICapptainService binder = harness.bind(CLIENT);
-		ServiceHarness.await("CONNECTED", () -> !harness.broadcasts("CONNECTED", CLIENT).isEmpty());
+		ICapptainService binder = harness.connect(new Bundle());
 
 		binder.startActivity("home", null);
 		binder.endActivity();

@@ -1,6 +1,5 @@
 package com.evriza.capptain;
 
-import static com.evriza.capptain.ServiceHarness.CLIENT;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
@@ -16,10 +15,7 @@ public class StreamCompressionTest {
 	@Test
 	public void theServerReadsTheStreamThroughRawInflateOnceCompressed() throws Exception {
 		final ServiceHarness harness = new ServiceHarness();
-		harness.installClient(CLIENT, new Bundle());
-		harness.startService();
-		String deviceId = harness.bind(CLIENT).getDeviceId();
-		ServiceHarness.await("CONNECTED", () -> !harness.broadcasts("CONNECTED", CLIENT).isEmpty());
+		String deviceId = harness.connect(new Bundle()).getDeviceId();
 
 		// The binding and every stanza after it were read by the stand-in's raw inflater.
 		JSONArray received = ServiceHarness.received();

@@ -1,0 +1,42 @@
+package com.evriza.capptain;
+
+import static com.evriza.capptain.ServiceHarness.CLIENT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(CapptainTestRunner.class)
+public class InfoTest {
+
+	@Test
+	public void deviceAndAppInfoAreReportedOnBindOnNetworkChangeAndOnRequest() throws Exception {
+		ServiceHarness harness = new ServiceHarness();
+		ICapptainService binder = harness.connect(new Bundle());
+		assertEquals("com.evriza.capptain", binder.getInfo().getString("servicePackage"));
+		harness.setNetwork(true);
+		ServiceHarness.await("two info logs", () -> ServiceHarness.logs("info").size() == 2);
+		List<JSONObject> infos = ServiceHarness.logs("info");
+		assertEquals("com.evriza.capptain", new JSONObject(infos.get(0).getString("text")).getString("servicePackage"));
+		assertEquals("WIFI", new JSONObject(infos.get(1).getString("text")).getString("networkType"));
+		assertNotEquals(infos.get(0).getJSONObject("attrs").getString("infoid"),
+				infos.get(1).getJSONObject("attrs").getString("infoid"));
+
+		Bundle appInfo = new Bundle();
+		appInfo.putString("plan", "gold");
+		binder.sendAppInfo(appInfo);
+		Bundle tooLong = new Bundle();
+		tooLong.putString("notes", new String(new char[1020]).replace('\0', 'x'));
+		binder.sendAppInfo(tooLong);
+		ServiceHarness.await("the appInfo log", () -> !ServiceHarness.logs("appInfo").isEmpty());
+		assertEquals("{\"plan\":\"gold\"}", ServiceHarness.logs("appInfo").get(0).getString("text"));
+		assertTrue(ServiceHarness.errorLogged(CLIENT, "appInfo data is limited to 1024 characters."));
+	}
+}
