@@ -119,6 +119,8 @@ final class EnabledState extends ChannelConnection.BaseState {
 
     @Override
     public RequestBuilder withOption(String registrationId, boolean gcm) {
+    	// Persisted as in the other states, so that it is sent again on connect until acked.
+    	super.withOption(registrationId, gcm);
     	// Each send gets a new sequence so only the ack for the latest one sets the acked flag.
     	owner.messageSequence++;
     	owner.host.sendRegistrationId(owner.appId, registrationId, gcm, owner.messageSequence);

@@ -42,8 +42,13 @@ public class Stanza implements XmppExtension {
 		return attributes.get(name);
 	}
 
+	/**
+	 * The text set, or for a parsed element that holds text only, that text.
+	 */
 	public String getText() {
-		return text;
+		if (text != null || content == null || content.indexOf('<') >= 0)
+			return text;
+		return content.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 	}
 
 	public void setText(String text) {

@@ -22,12 +22,14 @@ public class InfoTest {
 		ICapptainService binder = harness.connect(new Bundle());
 		assertEquals("com.evriza.capptain", binder.getInfo().getString("servicePackage"));
 		harness.setNetwork(true);
-		ServiceHarness.await("two info logs", () -> ServiceHarness.logs("info").size() == 2);
+		ServiceHarness.await("the info of the new network",
+				() -> ServiceHarness.logs("info").stream().anyMatch(info -> info.optString("text").contains("\"WIFI\"")));
 		List<JSONObject> infos = ServiceHarness.logs("info");
+		JSONObject last = infos.get(infos.size() - 1);
 		assertEquals("com.evriza.capptain", new JSONObject(infos.get(0).getString("text")).getString("servicePackage"));
-		assertEquals("WIFI", new JSONObject(infos.get(1).getString("text")).getString("networkType"));
+		assertEquals("WIFI", new JSONObject(last.getString("text")).getString("networkType"));
 		assertNotEquals(infos.get(0).getJSONObject("attrs").getString("infoid"),
-				infos.get(1).getJSONObject("attrs").getString("infoid"));
+				last.getJSONObject("attrs").getString("infoid"));
 
 		Bundle appInfo = new Bundle();
 		appInfo.putString("plan", "gold");

@@ -63,21 +63,16 @@ public final class ServiceHarness {
 	}
 
 	/**
-	 * Starts the stand-in once for this JVM; it stops with the JVM.
+	 * Starts the stand-in, unless started; it stops with the JVM.
 	 */
-	private static synchronized void startBackend() throws Exception {
+	public static synchronized void startBackend() throws Exception {
 		if (backend != null)
 			return;
 		backend = new ProcessBuilder("python3", "stubs/backend.py", "target/stub.pem").redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/backend.log"))).start();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
-				backend.destroy();
-				try {
-					backend.waitFor();
-				} catch (InterruptedException e) {
-					// Exiting anyway
-				}
+				stopBackend();
 			}
 		});
 		for (long end = System.currentTimeMillis() + 15000;; Thread.sleep(100)) {
@@ -89,6 +84,19 @@ public final class ServiceHarness {
 					throw new IOException("The back-end stand-in did not start: see target/backend.log", e);
 			}
 		}
+	}
+
+	/** Stops the stand-in: what it received is forgotten. */
+	public static synchronized void stopBackend() {
+		if (backend == null)
+			return;
+		backend.destroy();
+		try {
+			backend.waitFor();
+		} catch (InterruptedException e) {
+			// Exiting anyway
+		}
+		backend = null;
 	}
 
 	private static String admin(String path, JSONObject request) throws IOException {
