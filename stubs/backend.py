@@ -2,6 +2,8 @@
 """Stand-in for the service's back end, which can't be had here: a small working replacement, not
 the real servers. It listens on 127.0.0.1 only:
 
+  80    the API host (http://api.prod.service.example): /ip-to-country answers the caller's
+        country from countries.tsv, /location records the real-time location reports
   443   the discovery API (https://discovery.example/xmpp-disco), answering from apps.tsv
   5222  the XMPP server: SASL PLAIN, stream compression (raw deflate), resource binding, the
         logger service (batches, token registrations) and the push service (message fetches)
@@ -10,11 +12,13 @@ the real servers. It listens on 127.0.0.1 only:
         XMPP message to a connected JID
 
 The service reaches it through two settings of its JVM: stubs/hosts as -Djdk.net.hosts.file, which
-maps discovery.example to 127.0.0.1, and a trust store holding the certificate of CERT_PEM.
+maps discovery.example and api.prod.service.example to 127.0.0.1, and a trust store holding the
+certificate of CERT_PEM.
 
 Usage: python3 stubs/backend.py CERT_PEM   (the certificate and key, made by the Maven build)
 """
 import base64
+import ipaddress
 import json
 import os
 import socketserver
@@ -44,6 +48,11 @@ ET.register_namespace('', CLIENT)
 # Package name, app id and discovery status of each known app.
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'apps.tsv')) as table:
     APPS = [line.split() for line in table if line.strip() and not line.startswith('#')]
+
+# First address, last address and country code of each address range.
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'countries.tsv')) as table:
+    COUNTRIES = [(ipaddress.ip_address(first), ipaddress.ip_address(last), country) for first, last, country
+                 in (line.split() for line in table if line.strip() and not line.startswith('#'))]
 
 lock = threading.Lock()
 received = []
@@ -88,6 +97,23 @@ class Discovery(BaseHTTPRequestHandler):
 
     def log_message(self, *args):
         pass
+
+
+class Api(Discovery):
+    def do_GET(self):
+        if urlparse(self.path).path != '/ip-to-country':
+            return self.answer(404, {})
+        caller = ipaddress.ip_address(self.client_address[0])
+        country = next((country for first, last, country in COUNTRIES if first <= caller <= last), None)
+        record({'kind': 'ip-to-country', 'caller': str(caller), 'countryCode': country})
+        self.answer(200, {'countryCode': country})
+
+    def do_POST(self):
+        if self.path != '/location':
+            return self.answer(404, {})
+        report = json.loads(self.rfile.read(int(self.headers['Content-Length'])))
+        record(dict(report, kind='location-report'))
+        self.answer(200, {})
 
 
 class Admin(Discovery):
@@ -241,6 +267,7 @@ def main():
     discovery.socket = context.wrap_socket(discovery.socket, server_side=True)
     socketserver.ThreadingTCPServer.allow_reuse_address = True
     serve(discovery)
+    serve(ThreadingHTTPServer(('127.0.0.1', 80), Api))
     serve(socketserver.ThreadingTCPServer(('127.0.0.1', XMPP_PORT), Session))
     admin = ThreadingHTTPServer(('127.0.0.1', ADMIN_PORT), Admin)
     print('Back-end stand-in ready', flush=True)

@@ -88,6 +88,11 @@ public final class XmppConnection {
 			close();
 	}
 
+	/** The channel of the logs of the device, not of an app. */
+	public ChannelConnection getGlobalChannel() {
+		return globalChannel;
+	}
+
 	public boolean isNetworkAvailable() {
 		return networkAvailable;
 	}
@@ -191,9 +196,10 @@ public final class XmppConnection {
 
 	private void close() {
 		handler.removeCallbacks(connectRunnable);
-		if (session != null)
+		if (session != null) {
 			session.close();
-		ended(session);
+			ended();
+		}
 		disco = null;
 	}
 
@@ -201,9 +207,7 @@ public final class XmppConnection {
 	 * The connection ended, whatever the cause: an established one is reported as lost, one that
 	 * was never established as failed.
 	 */
-	private void ended(Session ended) {
-		if (ended == null || ended != session)
-			return;
+	private void ended() {
 		session = null;
 		disco = null;
 		boolean wasConnected = connected;
@@ -218,9 +222,7 @@ public final class XmppConnection {
 		}
 	}
 
-	private void bound(Session bound, long since) {
-		if (bound != session)
-			return;
+	private void bound(long since) {
 		connected = true;
 		connectedSince = since;
 		listener.onConnected();
@@ -325,7 +327,7 @@ public final class XmppConnection {
 				final long since = System.currentTimeMillis();
 				post(new Runnable() {
 					public void run() {
-						bound(Session.this, since);
+						bound(since);
 					}
 				});
 				read();
@@ -335,14 +337,22 @@ public final class XmppConnection {
 				close();
 				post(new Runnable() {
 					public void run() {
-						ended(Session.this);
+						ended();
 					}
 				});
 			}
 		}
 
-		private void post(Runnable runnable) {
-			handler.post(runnable);
+		/**
+		 * Runs on the main thread what this connection read, unless it was closed meanwhile.
+		 */
+		private void post(final Runnable runnable) {
+			handler.post(new Runnable() {
+				public void run() {
+					if (session == Session.this)
+						runnable.run();
+				}
+			});
 		}
 
 		/**

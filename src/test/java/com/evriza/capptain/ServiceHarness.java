@@ -192,8 +192,15 @@ public final class ServiceHarness {
 
 	/** Binds as the app would: the package name is the host of the intent's data URI. */
 	public ICapptainService bind(String packageName) {
-		return ICapptainService.Stub
-				.asInterface(service.onBind(new Intent().setData(Uri.parse("capptain://" + packageName))));
+		return ICapptainService.Stub.asInterface(service.onBind(bindIntent(packageName)));
+	}
+
+	public void unbind(String packageName) {
+		service.onUnbind(bindIntent(packageName));
+	}
+
+	private static Intent bindIntent(String packageName) {
+		return new Intent().setData(Uri.parse("capptain://" + packageName));
 	}
 
 	/** Turns the network on or off and tells the service, as the system would. */

@@ -19,8 +19,9 @@ public class StreamCompressionTest {
 
 		// The binding and every stanza after it were read by the stand-in's raw inflater.
 		JSONArray received = ServiceHarness.received();
-		JSONObject bind = received.getJSONObject(0);
-		assertEquals("bind", bind.getString("kind"));
+		JSONObject bind = null;
+		for (int i = 0; bind == null; i++)
+			bind = "bind".equals(received.getJSONObject(i).getString("kind")) ? received.getJSONObject(i) : null;
 		assertEquals("zlib", bind.getString("compression"));
 		assertEquals(deviceId + "@capptain.example/com.evriza.capptain", bind.getString("jid"));
 		ServiceHarness.await("the info log", () -> !ServiceHarness.logs("info").isEmpty());
