@@ -14,11 +14,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = LocationTest.Geocoding.class)
 public class LocationTest {
 
-	/** The device's geocoder: every place is in Berlin. */
+	/** A stand-in for the device's geocoder, which Robolectric lacks: every place is in Berlin. */
 	@Implements(Geocoder.class)
 	public static class Geocoding {
 		@Implementation
@@ -89,12 +87,8 @@ public class LocationTest {
 		// A fix that an app hands to the service is reported for the apps in session.
 		binder.startActivity("map", null);
 		harness.service.onStartCommand(new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, fix), 0, 2);
-		ServiceHarness.await("the report", () -> ServiceHarness.received().toString().contains("location-report"));
-		List<JSONObject> reports = new ArrayList<JSONObject>();
-		JSONArray received = ServiceHarness.received();
-		for (int i = 0; i < received.length(); i++)
-			if ("location-report".equals(received.getJSONObject(i).getString("kind")))
-				reports.add(received.getJSONObject(i));
+		ServiceHarness.await("the report", () -> !ServiceHarness.received("location-report").isEmpty());
+		List<JSONObject> reports = ServiceHarness.received("location-report");
 		assertEquals(1, reports.size());
 		assertEquals("app-client", reports.get(0).getString("appid"));
 		assertEquals(binder.getDeviceId(), reports.get(0).getString("deviceid"));

@@ -8,20 +8,11 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(CapptainTestRunner.class)
 public class PersistenceTest {
-
-	private static int fetches() throws Exception {
-		JSONArray received = ServiceHarness.received();
-		int fetches = 0;
-		for (int i = 0; i < received.length(); i++)
-			fetches += "fetch".equals(received.getJSONObject(i).getString("kind")) ? 1 : 0;
-		return fetches;
-	}
 
 	@Test
 	public void aPersistentBinderStaysOpenUnboundAndIsRestoredByANewService() throws Exception {
@@ -35,6 +26,6 @@ public class PersistenceTest {
 
 		harness.service.onDestroy();
 		harness.startService();
-		ServiceHarness.await("the restored binder's connection", () -> fetches() == 2);
+		ServiceHarness.await("the restored binder's connection", () -> ServiceHarness.received("fetch").size() == 2);
 	}
 }

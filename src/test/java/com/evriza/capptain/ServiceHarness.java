@@ -122,15 +122,22 @@ public final class ServiceHarness {
 		admin(path, request);
 	}
 
+	/** What the stand-in received of this kind, oldest first. */
+	public static List<JSONObject> received(String kind) throws Exception {
+		List<JSONObject> entries = new ArrayList<JSONObject>();
+		JSONArray received = received();
+		for (int i = 0; i < received.length(); i++)
+			if (kind.equals(received.getJSONObject(i).getString("kind")))
+				entries.add(received.getJSONObject(i));
+		return entries;
+	}
+
 	/** The logs named so that the stand-in received, oldest first. */
 	public static List<JSONObject> logs(String name) throws Exception {
 		List<JSONObject> logs = new ArrayList<JSONObject>();
-		JSONArray received = received();
-		for (int i = 0; i < received.length(); i++) {
-			JSONObject entry = received.getJSONObject(i);
-			if ("log".equals(entry.getString("kind")) && name.equals(entry.getString("name")))
-				logs.add(entry);
-		}
+		for (JSONObject log : received("log"))
+			if (name.equals(log.getString("name")))
+				logs.add(log);
 		return logs;
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +17,7 @@ public class StreamCompressionTest {
 		String deviceId = harness.connect(new Bundle()).getDeviceId();
 
 		// The binding and every stanza after it were read by the stand-in's raw inflater.
-		JSONArray received = ServiceHarness.received();
-		JSONObject bind = null;
-		for (int i = 0; bind == null; i++)
-			bind = "bind".equals(received.getJSONObject(i).getString("kind")) ? received.getJSONObject(i) : null;
+		JSONObject bind = ServiceHarness.received("bind").get(0);
 		assertEquals("zlib", bind.getString("compression"));
 		assertEquals(deviceId + "@capptain.example/com.evriza.capptain", bind.getString("jid"));
 		ServiceHarness.await("the info log", () -> !ServiceHarness.logs("info").isEmpty());

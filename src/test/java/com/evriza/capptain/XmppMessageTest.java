@@ -31,10 +31,10 @@ public class XmppMessageTest {
 		Bundle noRecipient = new Bundle();
 		noRecipient.putString("body", "lost");
 		binder.sendXMPPMessage(noRecipient);
-		ServiceHarness.await("the message", () -> ServiceHarness.received().toString().contains("someone@"));
+		ServiceHarness.await("the message", () -> !ServiceHarness.received("message").isEmpty());
 		assertTrue(ServiceHarness.errorLogged(CLIENT, "sendMessage: missing 'to' parameter"));
-		JSONArray received = ServiceHarness.received();
-		String sent = received.getJSONObject(received.length() - 1).getString("xml");
+		assertEquals("someone@capptain.example", ServiceHarness.received("message").get(0).getString("to"));
+		String sent = ServiceHarness.received("message").get(0).getString("xml");
 		assertTrue(sent, sent.contains("type=\"chat\"") && sent.contains("<body>hi</body>") && sent.contains(">1</"));
 
 		ServiceHarness.post("/message", new JSONObject().put("to", binder.getDeviceId() + "@capptain.example/com.evriza.capptain")
