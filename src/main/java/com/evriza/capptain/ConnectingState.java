@@ -87,11 +87,12 @@ final class ConnectingState extends ChannelConnection.BaseState {
                 final Batch batch = owner.newBatch();
                 long requestSize = batch.toXml().getBytes("UTF-8").length;
                 while (!timestampedBatchProtos.isEmpty()) {
-                    final Stanza logProto = timestampedBatchProtos.poll();
+                    final Stanza logProto = timestampedBatchProtos.peek();
                     final int logSize = logProto.toXml().getBytes("UTF-8").length;
                     if (requestSize + logSize >= 64 * 1024)
                         break;
 
+                    timestampedBatchProtos.poll();
                     batch.getLogs().add(logProto);
                     requestSize += logSize;
                 }

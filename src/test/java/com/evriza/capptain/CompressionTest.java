@@ -61,4 +61,9 @@ public class CompressionTest {
 		assertEquals(first + second, read(whole, plain.length));
 		assertEquals(-1, whole.read());
 	}
+
+	@Test(expected = ZStreamException.class)
+	public void corruptDataIsRefused() throws Exception {
+		new InflateInputStream(new ByteArrayInputStream("<not compressed/>".getBytes("UTF-8"))).read();
+	}
 }

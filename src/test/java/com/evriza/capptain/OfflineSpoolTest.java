@@ -1,6 +1,7 @@
 package com.evriza.capptain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -15,23 +16,31 @@ import org.junit.runner.RunWith;
 public class OfflineSpoolTest {
 
 	@Test
-	public void logsSentOfflineGoOutInOneBatchWhenTheNetworkReturns() throws Exception {
+	public void logsSentOfflineGoOutInBatchesUnder64KiBWhenTheNetworkReturns() throws Exception {
 		final ServiceHarness harness = new ServiceHarness();
 		ICapptainService binder = harness.connect(new Bundle());
 
 		harness.setNetwork(false);
-		for (String name : new String[] { "first", "second", "third" })
-			binder.sendEvent(name, null);
+		// Six events of about 15 KiB: four fill a batch, the fifth would bring it past 64 KiB.
+		Bundle extras = new Bundle();
+		extras.putString("data", new String(new char[15000]).replace('\0', 'x'));
+		for (int i = 0; i < 6; i++)
+			binder.sendEvent("event" + i, extras);
+		// Past 62 KiB, a log is dropped.
+		extras.putString("data", new String(new char[64000]).replace('\0', 'x'));
+		binder.sendEvent("oversized", extras);
 		Thread.sleep(500);
 		assertTrue(ServiceHarness.logs("event").isEmpty());
 
 		harness.setNetwork(true);
-		ServiceHarness.await("the spooled events", () -> ServiceHarness.logs("event").size() == 3);
+		ServiceHarness.await("the spooled events", () -> ServiceHarness.logs("event").size() == 6);
 		List<JSONObject> events = ServiceHarness.logs("event");
-		for (int i = 0; i < 3; i++) {
-			assertEquals(new String[] { "first", "second", "third" }[i],
-					events.get(i).getJSONObject("attrs").getString("name"));
-			assertEquals(events.get(0).getString("batch"), events.get(i).getString("batch"));
+		for (int i = 0; i < 6; i++) {
+			assertEquals("event" + i, events.get(i).getJSONObject("attrs").getString("name"));
+			assertEquals(events.get(i < 4 ? 0 : 4).getString("batch"), events.get(i).getString("batch"));
 		}
+		assertNotEquals(events.get(0).getString("batch"), events.get(4).getString("batch"));
+		ServiceHarness.await("the acknowledgements", () -> harness.spoolIsEmpty(ServiceHarness.CLIENT));
+		assertEquals(6, ServiceHarness.logs("event").size());
 	}
 }
