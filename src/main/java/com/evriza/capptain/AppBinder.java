@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
 import junit.framework.Assert;
@@ -617,6 +618,9 @@ public final class AppBinder extends ICapptainService.Stub implements
                         } catch (RuntimeException e) {
                             String msg = packageName + ": Cannot call API:";
                             logger.error(e.getMessage());
+                            // A refused getInfo() task never runs: cancel it so its caller returns.
+                            if (runnable instanceof Future)
+                                ((Future) runnable).cancel(false);
                         }
                     }
                 });
@@ -624,6 +628,8 @@ public final class AppBinder extends ICapptainService.Stub implements
         } catch (RuntimeException e) {
             String msg = packageName + ": Cannot call API:";
             logger.error(e.getMessage());
+            if (runnable instanceof Future)
+                ((Future) runnable).cancel(false);
         }
     }
 

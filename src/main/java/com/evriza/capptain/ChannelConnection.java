@@ -149,7 +149,8 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         // onMessageSent2 find the spool row to delete.
         message.setPacketId(appId + ":" + packetCounter);
         if (spooledId != null)
-            logIdsByPacketId.put(packetCounter++, spooledId);
+            logIdsByPacketId.put(packetCounter, spooledId);
+        packetCounter++;
 
         // Add ID
         Stanza appID = new Stanza("appID");

@@ -79,9 +79,10 @@ public final class InflateInputStream extends FilterInputStream {
 	public final long skip(long n) throws IOException {
 		int len = 512;
 		if (n < len)
-			len = (int) n;
+			len = (int) Math.max(n, 0);
 		byte[] tmp = new byte[len];
-		return (read(tmp));
+		// Nothing is skipped at the end of the stream.
+		return Math.max(read(tmp), 0);
 	}
 
 	public final void setSyncFlush() {

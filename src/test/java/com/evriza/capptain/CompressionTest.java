@@ -60,6 +60,8 @@ public class CompressionTest {
 		InflateInputStream whole = new InflateInputStream(new ByteArrayInputStream(wire.toByteArray()));
 		assertEquals(first + second, read(whole, plain.length));
 		assertEquals(-1, whole.read());
+		assertEquals(0, whole.skip(10));
+		assertEquals(0, whole.skip(-1));
 	}
 
 	@Test(expected = ZStreamException.class)

@@ -4,10 +4,14 @@ import static com.evriza.capptain.ServiceHarness.CLIENT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Process;
 
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,5 +44,11 @@ public class InfoTest {
 		ServiceHarness.await("the appInfo log", () -> !ServiceHarness.logs("appInfo").isEmpty());
 		assertEquals("{\"plan\":\"gold\"}", ServiceHarness.logs("appInfo").get(0).getString("text"));
 		assertTrue(ServiceHarness.errorLogged(CLIENT, "appInfo data is limited to 1024 characters."));
+
+		// A caller of another uid is refused, and its binder thread gets an empty Bundle back.
+		shadowOf(harness.app.getPackageManager()).setPackagesForUid(Process.myUid(), new String[] { "com.example.other" });
+		Future<Bundle> refused = Executors.newSingleThreadExecutor().submit(binder::getInfo);
+		ServiceHarness.await("the refused getInfo() to return", refused::isDone);
+		assertTrue(refused.get().isEmpty());
 	}
 }

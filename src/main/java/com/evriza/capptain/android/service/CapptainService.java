@@ -550,8 +550,11 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         try {
             String deviceId;
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            deviceId = reader.readLine();
-            reader.close();
+            try {
+                deviceId = reader.readLine();
+            } finally {
+                reader.close();
+            }
             if (deviceId == null || !deviceId
                     .matches("[a-f0-9]{8}-([a-f0-9]{4}-){3}[a-f0-9]{12}")) {
                 throw new IOException(deviceId + " is not a 128bits UUID");
@@ -567,8 +570,11 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         try {
             file.createNewFile();
             FileWriter writer = new FileWriter(file);
-            writer.write(deviceId);
-            writer.close();
+            try {
+                writer.write(deviceId);
+            } finally {
+                writer.close();
+            }
             return deviceId;
         }
         catch (IOException e) {

@@ -99,7 +99,13 @@ public final class JidResolver {
 							}
 						});
 					} catch ( Exception e ) {
-						pending.remove(local_jid);
+						// The maps belong to the main thread.
+						mainHandler.post(new Runnable(){
+							public void run() {
+								if(pending != null) // the executor has been shut down
+									pending.remove(local_jid);
+							}
+						});
 					}
 				}
 			});
