@@ -66,7 +66,7 @@ abstract class AbstractState implements RequestBuilder {
 	}
 
 	@Override
-	public RequestBuilder commit2() {
+	public RequestBuilder commit() {
 		return this;
 	}
 
@@ -86,7 +86,7 @@ abstract class AbstractState implements RequestBuilder {
 	}
 
 	@Override
-	public RequestBuilder flush2() {
+	public RequestBuilder flush() {
 		return this;
 	}
 

@@ -222,7 +222,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                 if (sessionId != null) {
                     endSession();
                 }
-                channel.unbind2();
+                channel.unbind();
             }
         }
     };
@@ -270,7 +270,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                     s.append(" locality=").append(location.getLocality());
                     logger.info(s.toString());
                 }
-                channel.send2(locationElement);
+                channel.send(locationElement);
                 lastLocationId = locId;
             }
             return this;
@@ -298,7 +298,7 @@ public final class AppBinder extends ICapptainService.Stub implements
     /* @formatter:on */
 
     private ChainableBuilder detachState() {
-        registry.onReceive2(this);
+        registry.onBinderClosed(this);
         return closedState;
     }
 
@@ -337,7 +337,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                 idleElement.setAttribute("id", generateId());
                 idleElement.setAttribute("sid", sessionId);
                 logger.info("Session idled");
-                channel.send2(idleElement);
+                channel.send(idleElement);
             }
         }
     };
@@ -357,14 +357,14 @@ public final class AppBinder extends ICapptainService.Stub implements
 
     /* @formatter:off */
 
-    public final void onIntentRegistered2(Intent intent) {
+    public final void onIntentRegistered(Intent intent) {
         String msg = "Binder " + packageName + " " + state
                 + ".onIntentRegistered()";
         intents.add(new IntentFilterKey(intent));
         state = state.build();
     }
 
-    public final void onIntentUnregistered2(Intent intent) {
+    public final void onIntentUnregistered(Intent intent) {
         String msg = "Binder " + packageName + " " + state
                 + ".onIntentUnregistered()";
         intents.remove(new IntentFilterKey(intent));
@@ -379,7 +379,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         return lazyArea;
     }
 
-    public final void onLocationChanged2(GeolocPayload location, String locId) {
+    public final void onLocationChanged(GeolocPayload location, String locId) {
         this.location = location;
         this.locationId = locId;
         if(lazyArea) {
@@ -423,7 +423,7 @@ public final class AppBinder extends ICapptainService.Stub implements
             s.append(" locality=").append(location.getLocality());
             logger.info(s.toString());
         }
-        channel.send2(locationElement);
+        channel.send(locationElement);
         lastLocationId = locId;
     }
 
@@ -448,7 +448,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         c.setText(max);
         logger.info("Crash triggered:\n" + max);
 
-        channel.send2(c);
+        channel.send(c);
 
         if (sessionId != null && !sessionIdle) {
             startSessionTimeout();
@@ -460,7 +460,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         persistent = false;
     }
 
-    public final void kill2() {
+    public final void kill() {
         String msg = "Binder " + packageName + " " + state + ".kill()";
         state = state.reset();
     }
@@ -475,7 +475,7 @@ public final class AppBinder extends ICapptainService.Stub implements
 
     private ChainableBuilder openBinder() {
         state = boundState;
-        channel.bind2();
+        channel.bind();
         refreshConfiguration();
         if (lazyArea && locationId != null
                 && (lastLocationId == null || !lastLocationId.equals(locationId))) {
@@ -527,9 +527,9 @@ public final class AppBinder extends ICapptainService.Stub implements
         sessionTimeout = Math.max(1000L, sessionTimeout);
 
         long burstThreshold = metaData.getInt("capptain:burstThreshold", 0);
-        channel.setBurstThreshold2(burstThreshold);
+        channel.setBurstThreshold(burstThreshold);
         long connectionDelay = metaData.getInt("capptain:connection:delay", 0);
-        channel.setConnectionDelay2(connectionDelay);
+        channel.setConnectionDelay(connectionDelay);
 
         persistent = metaData.getBoolean("capptain:persistent", false);
         SharedPreferences.Editor editor = context.getSharedPreferences(
@@ -551,7 +551,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         }
         if (newAppName != null && !appName.equals(newAppName)) {
             appName = newAppName;
-            channel.onSignatureChanged2(newAppName);
+            channel.onSignatureChanged(newAppName);
             infoId = null;
         }
         reportInfo();
@@ -563,7 +563,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         endSessionElement.setAttribute("sid", sessionId);
         attachLocation(endSessionElement);
         logger.info("Session ended");
-        channel.send2(endSessionElement);
+        channel.send(endSessionElement);
 
         RealTimeLocationManager.getInstance().removeBackgroundApp(packageName);
         sessionId = null;
@@ -576,7 +576,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         XmlElement jobElement = new XmlElement("endJob");
         jobElement.setAttribute("jobid", jobId);
         attachLocation(jobElement);
-        channel.send2(jobElement);
+        channel.send(jobElement);
     }
 
     private void endAll() {
@@ -666,7 +666,7 @@ public final class AppBinder extends ICapptainService.Stub implements
             infoElement.setAttribute("infoid", infoId);
             infoElement.setText(BundleToJSON.toString(info));
 
-            channel.send2(infoElement);
+            channel.send(infoElement);
         }
     }
 
@@ -680,7 +680,7 @@ public final class AppBinder extends ICapptainService.Stub implements
             appId = userMetaData.getString("capptain:appId");
         }
 
-        channel.onAppIdConfigured2(appId);
+        channel.onAppIdConfigured(appId);
     }
 
     private static String generateId() {
@@ -742,7 +742,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                     XmlElement sessionElement = new XmlElement("startSession");
                     sessionElement.setAttribute("infoid", infoId);
                     sessionElement.setAttribute("sid", sessionId);
-                    channel.send2(sessionElement);
+                    channel.send(sessionElement);
                     if (name == null) {
                         logger.info("Session started (default activity)");
                     } else {
@@ -772,7 +772,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                     activityElement.addExtras(extras);
                     logger.info("Activity '" + (name == null ? "default" : name)
                             + "' started");
-                    channel.send2(activityElement);
+                    channel.send(activityElement);
                 }
             }
         });
@@ -822,7 +822,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                 jobPrefs.edit().putString(name, jobId).commit();
 
                 logger.info("Job '" + name + "' started");
-                channel.send2(jobElement);
+                channel.send(jobElement);
             }
         });
     }
@@ -858,7 +858,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                 eventElement.addExtras(extras);
 
                 logger.info("Event '" + name + "' triggered");
-                channel.send2(eventElement);
+                channel.send(eventElement);
             }
         });
     }
@@ -882,7 +882,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                 eventElement.addExtras(extras);
 
                 logger.info("Event '" + name + "' (for Session) triggered");
-                channel.send2(eventElement);
+                channel.send(eventElement);
             }
         });
     }
@@ -911,7 +911,7 @@ public final class AppBinder extends ICapptainService.Stub implements
 
                 logger.info("Event '" + name + "' (for Job '" + jobName
                         + "') triggered");
-                channel.send2(eventElement);
+                channel.send(eventElement);
             }
         });
     }
@@ -930,7 +930,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                 errorElement.addExtras(extras);
 
                 logger.info("Error '" + name + "' triggered");
-                channel.send2(errorElement);
+                channel.send(errorElement);
             }
         });
     }
@@ -955,7 +955,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                 errorElement.addExtras(extras);
 
                 logger.info("Error '" + name + "' (for Session) triggered");
-                channel.send2(errorElement);
+                channel.send(errorElement);
             }
         });
     }
@@ -983,7 +983,7 @@ public final class AppBinder extends ICapptainService.Stub implements
 
                 logger.info("Error '" + name + "' (for Job '" + jobName
                         + "') triggered");
-                channel.send2(errorElement);
+                channel.send(errorElement);
             }
         });
     }
@@ -1032,7 +1032,7 @@ public final class AppBinder extends ICapptainService.Stub implements
             final String channel, final String content) {
         runGuarded(new Runnable() {
             public void run() {
-                AppBinder.this.channel.sendToDevice2(deviceId, content, channel);
+                AppBinder.this.channel.sendToDevice(deviceId, content, channel);
             }
         });
     }
@@ -1054,7 +1054,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                 validateKeys("sendAppInfo", appInfo);
                 info.setText(json);
                 logger.info("Application Info triggered: " + json);
-                channel.send2(info);
+                channel.send(info);
             }
         });
     }
@@ -1103,7 +1103,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                 }
                 logger.info("Reach feedback: kind=" + kind + " contentid="
                         + contentId + " status=" + status + " extras=" + text);
-                channel.send2(reachFeedback);
+                channel.send(reachFeedback);
             }
         });
     }
@@ -1122,13 +1122,13 @@ public final class AppBinder extends ICapptainService.Stub implements
         });
     }
 
-    public final void onChannelUnboundAndFlushed2() {
+    public final void onChannelUnboundAndFlushed() {
         String msg = "Binder " + packageName + " " + state
                 + ".onChannelUnboundAndFlushed()";
         state = state.ignore();
     }
 
-    public final void onNetworkStateUpdated2(Bundle networkInfo) {
+    public final void onNetworkStateUpdated(Bundle networkInfo) {
         this.extraInfo = networkInfo;
         String msg = "Binder " + packageName + " " + state
                 + ".onNetworkStateUpdated()";

@@ -8,5 +8,5 @@ public interface ChannelCallbacks {
 	/**
 	 * The channel was disabled: unbound with its spool drained, or disabled by the back end.
 	 */
-	void onChannelUnboundAndFlushed2();
+	void onChannelUnboundAndFlushed();
 }

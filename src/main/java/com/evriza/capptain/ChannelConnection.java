@@ -75,7 +75,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 	 */
 	public ChannelConnection(XmppConnection host) {
 		this(host, "global", "connection");
-		onAppIdConfigured2(null);
+		onAppIdConfigured(null);
 	}
     
     /**
@@ -146,7 +146,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
     void sendSpooledMessage(Message message, Long spooledId)
     {
         // The packet id is "<appId>:<counter>". The counter key in `logIdsByPacketId` lets
-        // onMessageSent2 find the spool row to delete.
+        // onMessageSent find the spool row to delete.
         message.setPacketId(appId + ":" + packetCounter);
         if (spooledId != null)
             logIdsByPacketId.put(packetCounter, spooledId);
@@ -239,22 +239,22 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 		@Override
 		protected void onPostExecute(DiscoResult result)
 		{
-			// The reference is cleared first so a later cancelXmppDisco2 does not cancel a
+			// The reference is cleared first so a later cancelXmppDisco does not cancel a
 			// finished task.
 			discoTask = null;
             
 			Exception exception = result.exception;
 			if (result.forbidden) {
-				getOwner().onDisabled2(false);
+				getOwner().onDisabled(false);
 				return;
 			}
 			if (result.gone) {
-				getOwner().onDisabled2(true);
+				getOwner().onDisabled(true);
 				return;
 			}
 			if (exception != null) {
                 String message = getOwner().channelId + " " + getOwner().state + ".onXMPPDiscoFailed(...)";
-                getOwner().state = getOwner().state.flush2();
+                getOwner().state = getOwner().state.flush();
 				return;
             }
             
@@ -340,7 +340,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         }
 
         @Override
-        public RequestBuilder commit2() {
+        public RequestBuilder commit() {
             // A signature change triggers discovery only if no device token is known yet.
             if (deviceToken == null) {
                 return startDiscovery();
@@ -394,7 +394,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
             if (packageName == null) {
                 return resolvingState.withListener((DiscoResult) null);
             }
-            cancelXmppDisco2();
+            cancelXmppDisco();
             discoTask = new DiscoTask();
             discoTask.execute();
             appId = null;
@@ -474,7 +474,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 		return enabled;
 	}
 
-	public final void sendToDevice2(String appId, String xml, String fromPackageName)
+	public final void sendToDevice(String appId, String xml, String fromPackageName)
 	{
         String message = channelId + " " + state + ".sendToDevice(...)";
 		state = state.withAttributes(appId, xml, fromPackageName);
@@ -487,7 +487,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 		state = state.withOption(registrationId, gcm);
 	}
 
-	public final void bind2()
+	public final void bind()
 	{
         String message = channelId + " " + state + ".bind()";
         // The flags are reset before the state sees the bind. In Enabled and Connecting,
@@ -497,7 +497,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         state = state.disable();
     }
 
-	public final void unbind2()
+	public final void unbind()
 	{
         String message = channelId + " " + state + ".unbind()";
         // `unbound` must be set before `clear()`, which checks it together with an empty spool.
@@ -505,61 +505,61 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         state = state.clear();
     }
 
-	public final void onSignatureChanged2(String signature)
+	public final void onSignatureChanged(String signature)
 	{
         String message = channelId + " " + state
                 + ".onSignatureChanged(...)";
         // The signature is stored first so any discovery started here uses the new one.
         this.signature = signature;
-        state = state.commit2();
+        state = state.commit();
     }
 
-	public final void onAppIdConfigured2(String packageId)
+	public final void onAppIdConfigured(String packageId)
 	{
         String message = channelId + " " + state + ".onAppIdConfigured("
                 + packageId + ")";
         state = state.withName(packageId);
     }
 
-	public final void onNetworkAvailable2()
+	public final void onNetworkAvailable()
 	{
         String message = channelId + " " + state + ".onNetworkAvailable()";
         state = state.start();
     }
 
-	public final void onNetworkUnavailable2()
+	public final void onNetworkUnavailable()
 	{
         String message = channelId + " " + state + ".onNetworkUnavailable()";
         state = state.stop();
     }
 
-	public final void onConnected2()
+	public final void onConnected()
 	{
         String message = channelId + " " + state + ".onConnected()";
         state = state.pause();
     }
 
-	public final void onDisconnected2()
+	public final void onDisconnected()
 	{
         String message = channelId + " " + state + ".onDisconnected()";
         state = state.resume();
     }
 
-	public final void onConnectionFailed2()
+	public final void onConnectionFailed()
 	{
         String message = channelId + " " + state
                 + ".onConnectionFailed()";
         state = state.cancel();
     }
 
-	public final void onDisabled2(boolean hard)
+	public final void onDisabled(boolean hard)
 	{
         String message = channelId + " " + state + ".onDisabled(hard="
                 + hard + ")";
         state = state.setEnabled(hard);
     }
 
-	public final void setBurstThreshold2(long threshold)
+	public final void setBurstThreshold(long threshold)
 	{
         String message = channelId + " " + state + ".setBurstThreshold("
                 + threshold + ")";
@@ -569,7 +569,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         state = state.close();
     }
 
-	public final void setConnectionDelay2(long delay)
+	public final void setConnectionDelay(long delay)
 	{
         String message = channelId + " " + state + ".setConnectionDelay("
                 + delay + ")";
@@ -578,14 +578,14 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         host.onDelayUpdated();
     }
 
-	public final void onLogAcknowledged2(int sequence)
+	public final void onLogAcknowledged(int sequence)
 	{
         String message = channelId + ".onLogAcknowledged(" + sequence + ")";
         // `sequence` is the batch counter from newBatch, which is the key into `batchesById`.
         state = state.withLimit(sequence);
     }
 
-	public final void onMessageSent2(int messageId)
+	public final void onMessageSent(int messageId)
 	{
         String message = channelId + ".onMessageSent(" + messageId + ")";
         state = state.withTimeout(messageId);
@@ -598,20 +598,20 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         state = state.withRetries(sequence);
 	}
 
-	public final void kill3()
+	public final void kill()
 	{
         String message = channelId + " " + state + ".kill()";
         state = state.reset();
     }
 
-    public final void send2(Stanza log)
+    public final void send(Stanza log)
     {
         String message = channelId + " " + state
                 + ".send(...)";
         state = state.withDuration(log, System.currentTimeMillis());
     }
 
-    final void cancelXmppDisco2()
+    final void cancelXmppDisco()
     {
         if (discoTask != null) {
             String message = channelId + ".cancelXmppDisco()";
@@ -642,7 +642,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         unbound = false;
         enabled = false;
         if (callbacks != null)
-            callbacks.onChannelUnboundAndFlushed2();
+            callbacks.onChannelUnboundAndFlushed();
         host.closeIfIdle();
     }
 

@@ -6,6 +6,6 @@ public interface ConnectionListener {
 
 	public void onFailure(AppBinder appBinder);
 
-	public void onReceive2(AppBinder appBinder);
+	public void onBinderClosed(AppBinder appBinder);
 
 }

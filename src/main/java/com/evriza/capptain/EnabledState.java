@@ -32,7 +32,7 @@ final class EnabledState extends ChannelConnection.BaseState {
     	return "Enabled";
     }
     
-    private void cancelFlush2()
+    private void cancelFlush()
     {
         String message = owner.channelId + ".cancelFlush()";
         if (flushTask.isScheduled()) {
@@ -193,7 +193,7 @@ final class EnabledState extends ChannelConnection.BaseState {
     {
         // On unbind, a pending flush is cancelled. The channel is then disabled if the spool is
         // empty, otherwise everything is flushed right now.
-        cancelFlush2();
+        cancelFlush();
         if (owner.unbound && owner.spool.isEmpty()) {
             owner.disable();
         } else { // Flush packets now
@@ -247,7 +247,7 @@ final class EnabledState extends ChannelConnection.BaseState {
      */
     private void resetPending()
     {
-        cancelFlush2();
+        cancelFlush();
         String message = owner.channelId + ".forgetPendingPackets()";
         owner.batchesById.clear();
         owner.logIdsByPacketId.clear();

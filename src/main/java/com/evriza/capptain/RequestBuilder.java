@@ -26,7 +26,7 @@ interface RequestBuilder {
 
     RequestBuilder clear();
 
-    RequestBuilder commit2();
+    RequestBuilder commit();
 
     RequestBuilder withName(String startId);
 
@@ -34,7 +34,7 @@ interface RequestBuilder {
 
     RequestBuilder stop();
 
-    RequestBuilder flush2();
+    RequestBuilder flush();
 
     RequestBuilder retry();
 

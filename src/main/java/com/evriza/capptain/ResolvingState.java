@@ -28,7 +28,7 @@ final class ResolvingState extends ChannelConnection.BaseState {
 	}
 	
 	@Override
-	public RequestBuilder flush2() {
+	public RequestBuilder flush() {
 		String message = owner.channelId + ": XMPP disco failed";
 		return scheduleDiscoRetry();
 	}
@@ -75,6 +75,6 @@ final class ResolvingState extends ChannelConnection.BaseState {
     @Override
     void cancelPending()
     {
-        owner.cancelXmppDisco2();
+        owner.cancelXmppDisco();
     }
 }

@@ -36,7 +36,7 @@ public final class XmppConnection {
 
 	private final String deviceId;
 	private final int instanceCount;
-	private final ConnectionListener2 listener;
+	private final XmppConnectionListener listener;
 	private final Handler handler = AppContext.getHandler();
 	private final List<ChannelConnection> channels = new ArrayList<ChannelConnection>();
 	private final Map<String, ChannelConnection> channelsByAppId = new HashMap<String, ChannelConnection>();
@@ -57,7 +57,7 @@ public final class XmppConnection {
 		}
 	};
 
-	public XmppConnection(String deviceId, int instanceCount, ConnectionListener2 listener) {
+	public XmppConnection(String deviceId, int instanceCount, XmppConnectionListener listener) {
 		this.deviceId = deviceId;
 		this.instanceCount = instanceCount;
 		this.listener = listener;
@@ -80,9 +80,9 @@ public final class XmppConnection {
 		all.add(0, globalChannel);
 		for (ChannelConnection channel : all) {
 			if (available)
-				channel.onNetworkAvailable2();
+				channel.onNetworkAvailable();
 			else
-				channel.onNetworkUnavailable2();
+				channel.onNetworkUnavailable();
 		}
 		if (!available)
 			close();
@@ -115,7 +115,7 @@ public final class XmppConnection {
 			connectRequestTime = SystemClock.elapsedRealtime();
 			scheduleConnect();
 		} else if (connected)
-			channel.onConnected2();
+			channel.onConnected();
 		return true;
 	}
 
@@ -148,7 +148,7 @@ public final class XmppConnection {
 
 	/**
 	 * Writes the packet if connected. Once a message of id {@code <appId>:<n>} is written, the
-	 * channel of that app id is told {@code onMessageSent2(n)}.
+	 * channel of that app id is told {@code onMessageSent(n)}.
 	 */
 	public void send(Packet packet) {
 		if (connected)
@@ -187,10 +187,10 @@ public final class XmppConnection {
 		close();
 	}
 
-	public void kill4() {
-		globalChannel.kill3();
+	public void kill() {
+		globalChannel.kill();
 		for (ChannelConnection channel : channels)
-			channel.kill3();
+			channel.kill();
 		close();
 	}
 
@@ -216,9 +216,9 @@ public final class XmppConnection {
 			listener.onDisconnected();
 		for (ChannelConnection channel : registeredChannels()) {
 			if (wasConnected)
-				channel.onDisconnected2();
+				channel.onDisconnected();
 			else
-				channel.onConnectionFailed2();
+				channel.onConnectionFailed();
 		}
 	}
 
@@ -227,7 +227,7 @@ public final class XmppConnection {
 		connectedSince = since;
 		listener.onConnected();
 		for (ChannelConnection channel : registeredChannels())
-			channel.onConnected2();
+			channel.onConnected();
 	}
 
 	/** The global channel first, then the channels registered under an app id. */
@@ -280,7 +280,7 @@ public final class XmppConnection {
 		if (token)
 			channel.onC2dmRegistrationIdAcked(sequence);
 		else
-			channel.onLogAcknowledged2(sequence);
+			channel.onLogAcknowledged(sequence);
 	}
 
 	/**
@@ -437,7 +437,7 @@ public final class XmppConnection {
 								public void run() {
 									ChannelConnection channel = channelOf(id.substring(0, id.lastIndexOf(':')));
 									if (channel != null)
-										channel.onMessageSent2(Integer.parseInt(id.substring(id.lastIndexOf(':') + 1)));
+										channel.onMessageSent(Integer.parseInt(id.substring(id.lastIndexOf(':') + 1)));
 								}
 							});
 					}

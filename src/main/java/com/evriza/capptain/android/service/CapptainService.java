@@ -233,8 +233,8 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
             if (binder != null) {
                 // Ask AppBinder to restore saved behavior
                 Intent intent = new Intent(this, CapptainService.class);
-                binder.onIntentRegistered2(intent); // bind
-                binder.onIntentUnregistered2(intent); // unbind
+                binder.onIntentRegistered(intent); // bind
+                binder.onIntentUnregistered(intent); // unbind
             } else{
                 editor.remove(packageName);
             }
@@ -289,7 +289,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
                 Iterator iterator = binders.values().iterator();
                 while (iterator.hasNext()) {
                     AppBinder binder = (AppBinder) iterator.next();
-                    binder.onNetworkStateUpdated2(networkInfo);
+                    binder.onNetworkStateUpdated(networkInfo);
                 }
             }
         }
@@ -336,12 +336,12 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         Iterator iterator = binders.values().iterator();
         while (iterator.hasNext()) {
             AppBinder binder = (AppBinder) iterator.next();
-            binder.kill2();
+            binder.kill();
         }
         binders.clear();
         closedBinders.clear();
         retryScheduler.shutdown();
-        tracker.kill4();
+        tracker.kill();
         unregisterReceiver(networkReceiver);
         unregisterReceiver(shutdownReceiver);
         unregisterDeviceIdReceiver();
@@ -386,9 +386,9 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
                 if (crashType != null && crashStackTrace != null) {
                 	// Report the crash through a temporary binding
                 	Intent bridgedIntent = new Intent(this, CapptainService.class);
-                	binder.onIntentRegistered2(bridgedIntent);
+                	binder.onIntentRegistered(bridgedIntent);
                     binder.reportCrash(crashType, crashLocation, crashStackTrace);
-                	binder.onIntentUnregistered2(bridgedIntent);
+                	binder.onIntentUnregistered(bridgedIntent);
                 }
             }
         }
@@ -401,7 +401,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         String packageName = this.getHostFromIntent(intent);
         AppBinder binder = packageName == null ? null : getOrCreateBinder(packageName);
         if (binder != null) {
-            binder.onIntentRegistered2(intent);
+            binder.onIntentRegistered(intent);
             if (!started) {
                 startService(new Intent(this, CapptainService.class));
             }
@@ -419,7 +419,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         if (packageName != null) {
             AppBinder binder = (AppBinder) binders.get(packageName);
             if (binder != null) {
-                binder.onIntentRegistered2(intent);
+                binder.onIntentRegistered(intent);
                 deviceIdProvider.sendConnectedTo(packageName);
             }
         }
@@ -431,7 +431,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         if (packageName != null) {
             AppBinder binder = (AppBinder) binders.get(packageName);
             if (binder != null) {
-                binder.onIntentUnregistered2(intent);
+                binder.onIntentUnregistered(intent);
             }
         }
         return true;
@@ -459,7 +459,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
             AppContext.getHandler().removeCallbacks(stopIfIdleRunnable);
             // Immediately send location to new connection
             if (geoLocation != null) {
-                binder.onLocationChanged2(geoLocation, geoCountryKey);
+                binder.onLocationChanged(geoLocation, geoCountryKey);
             }
             // Pass the country resolved from the IP address
             if (ipLocation != null) {
@@ -793,7 +793,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
                     Iterator<AppBinder> iter = binders.values().iterator();
                     while (iter.hasNext()) {
                         AppBinder binder = iter.next();
-                        binder.onLocationChanged2(result, geoCountryKey);
+                        binder.onLocationChanged(result, geoCountryKey);
                     }
                 }
             }
@@ -854,7 +854,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         }
     }
 
-    public void onReceive2(AppBinder binder) {
+    public void onBinderClosed(AppBinder binder) {
         String packageName = binder.getPackageName();
         Assert.assertEquals(binder, (AppBinder) binders.get(packageName));
         closedBinders.put(packageName, binder);

@@ -8,7 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
-import com.evriza.capptain.ConnectionListener2;
+import com.evriza.capptain.XmppConnectionListener;
 import com.evriza.capptain.Message;
 import com.evriza.capptain.PushMessage;
 import com.evriza.capptain.Stanza;
@@ -17,7 +17,7 @@ import com.evriza.capptain.XmppExtension;
 import java.util.Iterator;
 import java.util.List;
 
-public final class IntentBroadcaster implements ConnectionListener2 {
+public final class IntentBroadcaster implements XmppConnectionListener {
 		
 	private final Logger logger = new Logger("");
 	

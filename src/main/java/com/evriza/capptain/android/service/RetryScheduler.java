@@ -94,7 +94,7 @@ public final class RetryScheduler {
 			packages.put(packageInfo.packageName);
 		XmlElement log = new XmlElement("packages");
 		log.setText(packages.toString());
-		connection.getGlobalChannel().send2(log);
+		connection.getGlobalChannel().send(log);
 		handler.removeCallbacks(dailyReport);
 		handler.postDelayed(dailyReport, DAY);
 	}

@@ -3,7 +3,7 @@ package com.evriza.capptain;
 /**
  * Events of the XMPP connection, called on the main thread.
  */
-public interface ConnectionListener2 {
+public interface XmppConnectionListener {
 
 	void onConnected();
 
