@@ -17,43 +17,43 @@ abstract class AbstractState implements RequestBuilder {
 	 * Default: kill is ignored. BaseState and HardDisabled close the spool instead.
 	 */
 	@Override
-	public RequestBuilder reset() {
+	public RequestBuilder kill() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder withDuration(Stanza log, long timestamp) {
+	public RequestBuilder send(Stanza log, long timestamp) {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder withFilter(Message message) {
+	public RequestBuilder sendMessage(Message message) {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder withAttributes(String packageName, String body,
+	public RequestBuilder sendToDevice(String deviceId, String body,
 			String fromPackageName) {
 		return this;
 	}
 	
 	@Override
-	public RequestBuilder withHeaders(String appId, String body, String packageName) {
+	public RequestBuilder sendDeviceMessage(String jid, String body, String fromPackageName) {
 		return this;
 	}
 	
 	@Override
-	public RequestBuilder withOption(String registrationId, boolean gcm) {
+	public RequestBuilder sendC2dmRegistrationId(String registrationId, boolean gcm) {
 		return this;
 	}
 	
 	@Override
-	public RequestBuilder enable() {
+	public RequestBuilder flush() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder clear() {
+	public RequestBuilder unbind() {
 		return this;
 	}
 
@@ -61,62 +61,62 @@ abstract class AbstractState implements RequestBuilder {
 	 * Called on bind. Connecting and Enabled use it to re-broadcast the app id.
 	 */
 	@Override
-	public RequestBuilder disable() {
+	public RequestBuilder bind() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder commit() {
+	public RequestBuilder onSignatureChanged() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder withName(String packageName) {
+	public RequestBuilder onAppIdConfigured(String appId) {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder start() {
+	public RequestBuilder onNetworkAvailable() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder stop() {
+	public RequestBuilder onNetworkUnavailable() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder flush() {
+	public RequestBuilder onXmppDiscoFailed() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder retry() {
+	public RequestBuilder onXmppDiscoRetry() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder pause() {
+	public RequestBuilder onConnected() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder resume() {
+	public RequestBuilder onDisconnected() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder cancel() {
+	public RequestBuilder onConnectionFailed() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder withListener(DiscoResult disco) {
+	public RequestBuilder onEnabled(DiscoResult disco) {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder setEnabled(boolean hard) {
+	public RequestBuilder onDisabled(boolean hard) {
 		return this;
 	}
 
@@ -124,22 +124,22 @@ abstract class AbstractState implements RequestBuilder {
 	 * Called after the burst threshold changes.
 	 */
 	@Override
-	public RequestBuilder close() {
+	public RequestBuilder onBurstThresholdChanged() {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder withLimit(int sequence) {
+	public RequestBuilder onLogAcknowledged(int sequence) {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder withTimeout(int messageId) {
+	public RequestBuilder onMessageSent(int messageId) {
 		return this;
 	}
 
 	@Override
-	public RequestBuilder withRetries(int messageId) {
+	public RequestBuilder onC2dmRegistrationIdAcked(int sequence) {
 		return this;
 	}
 

@@ -111,21 +111,21 @@ public final class AppBinder extends ICapptainService.Stub implements
         }
 
         @Override
-        public ChainableBuilder build() {
-            registry.onFailure(AppBinder.this);
+        public ChainableBuilder onIntentRegistered() {
+            registry.onBinderReopened(AppBinder.this);
             return openBinder();
         }
 
         // We can't i.e. no one can clear an intent filter when the binder is
         // closed.
         @Override
-        public ChainableBuilder clear() {
+        public ChainableBuilder onIntentUnregistered() {
             Assert.fail("Cannot unregister intent when binder closed");
             return this;
         }
 
         @Override
-        public ChainableBuilder reset() {
+        public ChainableBuilder kill() {
             return closeBinder();
         }
     };
@@ -138,25 +138,25 @@ public final class AppBinder extends ICapptainService.Stub implements
         }
 
         @Override
-        public ChainableBuilder build() {
+        public ChainableBuilder onIntentRegistered() {
             return openBinder();
         }
 
         // We can't i.e. no one can clear an intent filter when the binder is
         // closing.
         @Override
-        public ChainableBuilder clear() {
+        public ChainableBuilder onIntentUnregistered() {
             Assert.fail("Cannot unregister intent when binder closing");
             return this;
         }
 
         @Override
-        public ChainableBuilder ignore() {
+        public ChainableBuilder onChannelUnboundAndFlushed() {
             return detachState();
         }
 
         @Override
-        public ChainableBuilder reset() {
+        public ChainableBuilder kill() {
             detachState();
             return closeBinder();
         }
@@ -170,7 +170,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         }
 
         @Override
-        public ChainableBuilder clear() {
+        public ChainableBuilder onIntentUnregistered() {
             if (intents.isEmpty()) {
                 long delay;
                 if (!persistent) {
@@ -195,19 +195,19 @@ public final class AppBinder extends ICapptainService.Stub implements
         }
 
         @Override
-        public ChainableBuilder finish() {
+        public ChainableBuilder onNetworkStateUpdated() {
             reportInfo();
             return this;
         }
 
         @Override
-        public ChainableBuilder withGeoloc(GeolocPayload location, String locId) {
+        public ChainableBuilder onLocationChanged(GeolocPayload location, String locId) {
             reportLocation(location, locId);
             return this;
         }
 
         @Override
-        public ChainableBuilder reset() {
+        public ChainableBuilder kill() {
             detachState();
             return closeBinder();
         }
@@ -235,20 +235,20 @@ public final class AppBinder extends ICapptainService.Stub implements
         }
 
         @Override
-        public ChainableBuilder build() {
+        public ChainableBuilder onIntentRegistered() {
             Assert.assertEquals(1, intents.size());
             handler.removeCallbacks(unbindTimeout);
             return openBinder();
         }
 
         @Override
-        public ChainableBuilder clear() {
+        public ChainableBuilder onIntentUnregistered() {
             Assert.fail("Cannot unregister intent when binder unbound.");
             return this;
         }
 
         @Override
-        public ChainableBuilder finish() {
+        public ChainableBuilder onNetworkStateUpdated() {
             if(persistent) {
                 reportInfo();
             }
@@ -256,7 +256,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         }
 
         @Override
-        public ChainableBuilder withGeoloc(GeolocPayload location, String locId) {
+        public ChainableBuilder onLocationChanged(GeolocPayload location, String locId) {
             if(persistent) {
                 XmlElement locationElement = new XmlElement("location");
                 locationElement.setAttribute("id", generateId());
@@ -277,7 +277,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         }
         
         @Override
-        public ChainableBuilder cancel() {
+        public ChainableBuilder onPersistenceDisabled() {
             if (persistent) {
                 long delay = Math.max(30000L,
                         sessionId == null ? 0 : sessionTimeout);
@@ -289,7 +289,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         }
         
         @Override
-        public ChainableBuilder reset() {
+        public ChainableBuilder kill() {
             detachState();
             return closeBinder();
         }
@@ -361,14 +361,14 @@ public final class AppBinder extends ICapptainService.Stub implements
         String msg = "Binder " + packageName + " " + state
                 + ".onIntentRegistered()";
         intents.add(new IntentFilterKey(intent));
-        state = state.build();
+        state = state.onIntentRegistered();
     }
 
     public final void onIntentUnregistered(Intent intent) {
         String msg = "Binder " + packageName + " " + state
                 + ".onIntentUnregistered()";
         intents.remove(new IntentFilterKey(intent));
-        state = state.clear();
+        state = state.onIntentUnregistered();
     }
 
     public final boolean isReportingPackages() {
@@ -395,7 +395,7 @@ public final class AppBinder extends ICapptainService.Stub implements
     private void applyLocation(GeolocPayload location, String locId) {
         String msg = "Binder " + packageName + " " + state
                 + ".onLocationChanged()";
-        state = state.withGeoloc(location, locId);
+        state = state.onLocationChanged(location, locId);
     }
     
     private void attachLocation(XmlElement e) {
@@ -456,13 +456,13 @@ public final class AppBinder extends ICapptainService.Stub implements
     }
 
     public final void disablePersistence() {
-        state = state.cancel();
+        state = state.onPersistenceDisabled();
         persistent = false;
     }
 
     public final void kill() {
         String msg = "Binder " + packageName + " " + state + ".kill()";
-        state = state.reset();
+        state = state.kill();
     }
 
     private ChainableBuilder closeBinder() {
@@ -540,7 +540,7 @@ public final class AppBinder extends ICapptainService.Stub implements
             editor.remove(packageName);
         }
         editor.commit();
-        registry.onComplete();
+        registry.onPersistenceChanged();
 
         String newAppName;
         try {
@@ -1125,14 +1125,14 @@ public final class AppBinder extends ICapptainService.Stub implements
     public final void onChannelUnboundAndFlushed() {
         String msg = "Binder " + packageName + " " + state
                 + ".onChannelUnboundAndFlushed()";
-        state = state.ignore();
+        state = state.onChannelUnboundAndFlushed();
     }
 
     public final void onNetworkStateUpdated(Bundle networkInfo) {
         this.extraInfo = networkInfo;
         String msg = "Binder " + packageName + " " + state
                 + ".onNetworkStateUpdated()";
-        state = state.finish();
+        state = state.onNetworkStateUpdated();
     }
 
     public final void reset() {

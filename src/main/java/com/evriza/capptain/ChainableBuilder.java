@@ -5,17 +5,17 @@ package com.evriza.capptain;
  */
 interface ChainableBuilder {
 
-	ChainableBuilder reset();
+	ChainableBuilder kill();
 
-	ChainableBuilder build();
+	ChainableBuilder onIntentRegistered();
 
-	ChainableBuilder clear();
+	ChainableBuilder onIntentUnregistered();
 
-	ChainableBuilder finish();
+	ChainableBuilder onNetworkStateUpdated();
 
-	ChainableBuilder withGeoloc(GeolocPayload geoloc, String movedKey);
+	ChainableBuilder onLocationChanged(GeolocPayload location, String locId);
 
-	ChainableBuilder cancel();
+	ChainableBuilder onPersistenceDisabled();
 
-	ChainableBuilder ignore();
+	ChainableBuilder onChannelUnboundAndFlushed();
 }

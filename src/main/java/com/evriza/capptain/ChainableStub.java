@@ -6,37 +6,37 @@ package com.evriza.capptain;
 class ChainableStub implements ChainableBuilder {
 
 	@Override
-	public ChainableBuilder reset() {
+	public ChainableBuilder kill() {
 		return this;
 	}
 
 	@Override
-	public ChainableBuilder build() {
+	public ChainableBuilder onIntentRegistered() {
 		return this;
 	}
 
 	@Override
-	public ChainableBuilder clear() {
+	public ChainableBuilder onIntentUnregistered() {
 		return this;
 	}
 
 	@Override
-	public ChainableBuilder finish() {
+	public ChainableBuilder onNetworkStateUpdated() {
 		return this;
 	}
 
 	@Override
-	public ChainableBuilder withGeoloc(GeolocPayload geoloc, String movedKey) {
+	public ChainableBuilder onLocationChanged(GeolocPayload location, String locId) {
 		return this;
 	}
 
 	@Override
-	public ChainableBuilder cancel() {
+	public ChainableBuilder onPersistenceDisabled() {
 		return this;
 	}
 
 	@Override
-	public ChainableBuilder ignore() {
+	public ChainableBuilder onChannelUnboundAndFlushed() {
 		return this;
 	}
 

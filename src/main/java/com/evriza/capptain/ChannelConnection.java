@@ -41,7 +41,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 
     // XMPP connection state 
     String appId;
-    String deviceToken;
+    String configuredAppId;
     Long retryDelay;
     private int batchCounter;
     final Map<Integer, Batch> batchesById = new HashMap<Integer, Batch>();
@@ -206,13 +206,13 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
     	}
     	
     	@Override
-    	public RequestBuilder reset() {
+    	public RequestBuilder kill() {
             spool.close();
             return killedState;
     	}
     	
         @Override
-        public RequestBuilder clear() {
+        public RequestBuilder unbind() {
             ChannelConnection.this.disable();
             return this;
         }
@@ -254,19 +254,19 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 			}
 			if (exception != null) {
                 String message = getOwner().channelId + " " + getOwner().state + ".onXMPPDiscoFailed(...)";
-                getOwner().state = getOwner().state.flush();
+                getOwner().state = getOwner().state.onXmppDiscoFailed();
 				return;
             }
             
             String message = getOwner().channelId + " " + getOwner().state + ".onEnabled(...)";
-			getOwner().state = getOwner().state.withListener(result);
+			getOwner().state = getOwner().state.onEnabled(result);
 		}
 
 		@Override
 		protected DiscoResult doInBackground(Void... arguments)
 		{
 			return XmppDiscovery.discover(ChannelConnection.this.host.getUsername(),
-					getOwner().deviceToken, getOwner().packageName, getOwner().signature);
+					getOwner().configuredAppId, getOwner().packageName, getOwner().signature);
 		}
 
 		private ChannelConnection getOwner() {
@@ -285,14 +285,14 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
          * Closes the spool and marks the channel disabled before the terminal state.
          */
         @Override
-        public RequestBuilder reset() {
+        public RequestBuilder kill() {
             spool.close();
             enabled = false;
             return killedState;
         }
 
         @Override
-        public RequestBuilder withDuration(Stanza log, long timestamp) {
+        public RequestBuilder send(Stanza log, long timestamp) {
             // Outside Enabled, packets are only spooled. They are sent later by the flush on
             // connect. The stanza is serialized in standalone form for the spool and the flag is
             // reset afterwards.
@@ -307,7 +307,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         }
 
         @Override
-        public RequestBuilder withFilter(Message message) {
+        public RequestBuilder sendMessage(Message message) {
             String xml = message.toXml();
             if (isWithinSizeLimit(xml)) {
                 // Messages are spooled with timestamp 0. On flush they are resent as messages, and
@@ -318,7 +318,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         }
 
         @Override
-        public RequestBuilder withOption(String registrationId, boolean gcm) {
+        public RequestBuilder sendC2dmRegistrationId(String registrationId, boolean gcm) {
             // The registration is persisted. Removing the acked flag makes the next connect resend
             // it.
             SharedPreferences.Editor editor = prefs.edit();
@@ -330,7 +330,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         }
 
         @Override
-        public RequestBuilder clear() {
+        public RequestBuilder unbind() {
             // An unbound channel is disabled only once its spool is drained. Until then it keeps
             // running so remaining packets can still go out.
             if (unbound && spool.isEmpty()) {
@@ -340,21 +340,21 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         }
 
         @Override
-        public RequestBuilder commit() {
-            // A signature change triggers discovery only if no device token is known yet.
-            if (deviceToken == null) {
+        public RequestBuilder onSignatureChanged() {
+            // A signature change triggers discovery only if no app id is configured.
+            if (configuredAppId == null) {
                 return startDiscovery();
             }
             return this;
         }
 
         @Override
-        public RequestBuilder withName(String token) {
-            String previousToken = deviceToken;
-            deviceToken = token;
+        public RequestBuilder onAppIdConfigured(String appId) {
+            String previousAppId = configuredAppId;
+            configuredAppId = appId;
             // Discovery restarts only on a real change, including non-null to null. Null to null,
-            // or an equal token, keeps the state.
-            if (token == null && previousToken != null || token != null && !token.equals(previousToken)) {
+            // or an equal app id, keeps the state.
+            if (appId == null && previousAppId != null || appId != null && !appId.equals(previousAppId)) {
                 return startDiscovery();
             }
             return this;
@@ -392,7 +392,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
             }
             cancelPending();
             if (packageName == null) {
-                return resolvingState.withListener((DiscoResult) null);
+                return resolvingState.onEnabled((DiscoResult) null);
             }
             cancelXmppDisco();
             discoTask = new DiscoTask();
@@ -444,7 +444,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
             if (ChannelConnection.this.host.isNetworkAvailable()) {
                 String message = channelId + " " + state
                         + ".onXMPPDiscoRetry()";
-                ChannelConnection.this.state = ChannelConnection.this.state.retry();
+                ChannelConnection.this.state = ChannelConnection.this.state.onXmppDiscoRetry();
             }
         }
     };
@@ -474,27 +474,27 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 		return enabled;
 	}
 
-	public final void sendToDevice(String appId, String xml, String fromPackageName)
+	public final void sendToDevice(String deviceId, String xml, String fromPackageName)
 	{
         String message = channelId + " " + state + ".sendToDevice(...)";
-		state = state.withAttributes(appId, xml, fromPackageName);
+		state = state.sendToDevice(deviceId, xml, fromPackageName);
 	}
 
 	public final void sendC2dmRegistrationId(String registrationId, boolean gcm)
 	{
         String message = channelId + " " + state
                 + ".sendC2DMRegistrationId(...)";
-		state = state.withOption(registrationId, gcm);
+		state = state.sendC2dmRegistrationId(registrationId, gcm);
 	}
 
 	public final void bind()
 	{
         String message = channelId + " " + state + ".bind()";
         // The flags are reset before the state sees the bind. In Enabled and Connecting,
-        // `disable()` re-broadcasts the app id to the package.
+        // `bind()` re-broadcasts the app id to the package.
         unbound = false;
         enabled = true;
-        state = state.disable();
+        state = state.bind();
     }
 
 	public final void unbind()
@@ -502,7 +502,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         String message = channelId + " " + state + ".unbind()";
         // `unbound` must be set before `clear()`, which checks it together with an empty spool.
         unbound = true;
-        state = state.clear();
+        state = state.unbind();
     }
 
 	public final void onSignatureChanged(String signature)
@@ -511,62 +511,62 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
                 + ".onSignatureChanged(...)";
         // The signature is stored first so any discovery started here uses the new one.
         this.signature = signature;
-        state = state.commit();
+        state = state.onSignatureChanged();
     }
 
-	public final void onAppIdConfigured(String packageId)
+	public final void onAppIdConfigured(String appId)
 	{
         String message = channelId + " " + state + ".onAppIdConfigured("
-                + packageId + ")";
-        state = state.withName(packageId);
+                + appId + ")";
+        state = state.onAppIdConfigured(appId);
     }
 
 	public final void onNetworkAvailable()
 	{
         String message = channelId + " " + state + ".onNetworkAvailable()";
-        state = state.start();
+        state = state.onNetworkAvailable();
     }
 
 	public final void onNetworkUnavailable()
 	{
         String message = channelId + " " + state + ".onNetworkUnavailable()";
-        state = state.stop();
+        state = state.onNetworkUnavailable();
     }
 
 	public final void onConnected()
 	{
         String message = channelId + " " + state + ".onConnected()";
-        state = state.pause();
+        state = state.onConnected();
     }
 
 	public final void onDisconnected()
 	{
         String message = channelId + " " + state + ".onDisconnected()";
-        state = state.resume();
+        state = state.onDisconnected();
     }
 
 	public final void onConnectionFailed()
 	{
         String message = channelId + " " + state
                 + ".onConnectionFailed()";
-        state = state.cancel();
+        state = state.onConnectionFailed();
     }
 
 	public final void onDisabled(boolean hard)
 	{
         String message = channelId + " " + state + ".onDisabled(hard="
                 + hard + ")";
-        state = state.setEnabled(hard);
+        state = state.onDisabled(hard);
     }
 
 	public final void setBurstThreshold(long threshold)
 	{
         String message = channelId + " " + state + ".setBurstThreshold("
                 + threshold + ")";
-        // Negative values are clamped to 0, meaning every packet is sent immediately. `close()`
+        // Negative values are clamped to 0, meaning every packet is sent immediately. `onBurstThresholdChanged()`
         // re-times a flush that is already pending.
         burstThreshold = Math.max(0, threshold);
-        state = state.close();
+        state = state.onBurstThresholdChanged();
     }
 
 	public final void setConnectionDelay(long delay)
@@ -582,33 +582,33 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 	{
         String message = channelId + ".onLogAcknowledged(" + sequence + ")";
         // `sequence` is the batch counter from newBatch, which is the key into `batchesById`.
-        state = state.withLimit(sequence);
+        state = state.onLogAcknowledged(sequence);
     }
 
 	public final void onMessageSent(int messageId)
 	{
         String message = channelId + ".onMessageSent(" + messageId + ")";
-        state = state.withTimeout(messageId);
+        state = state.onMessageSent(messageId);
     }
 
 	public final void onC2dmRegistrationIdAcked(int sequence)
 	{
         String message = channelId + ".onC2DMRegistrationIdAcked(" + sequence
                 + ")";
-        state = state.withRetries(sequence);
+        state = state.onC2dmRegistrationIdAcked(sequence);
 	}
 
 	public final void kill()
 	{
         String message = channelId + " " + state + ".kill()";
-        state = state.reset();
+        state = state.kill();
     }
 
     public final void send(Stanza log)
     {
         String message = channelId + " " + state
                 + ".send(...)";
-        state = state.withDuration(log, System.currentTimeMillis());
+        state = state.send(log, System.currentTimeMillis());
     }
 
     final void cancelXmppDisco()
@@ -631,7 +631,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
     {
         String message1 = channelId + " " + state
                 + ".send(...)";
-        state = state.withFilter(message);
+        state = state.sendMessage(message);
     }
 
     /**

@@ -29,14 +29,14 @@ final class ConnectingState extends ChannelConnection.BaseState {
 	}
 	
 	@Override
-	public RequestBuilder stop() {
+	public RequestBuilder onNetworkUnavailable() {
 		// Resets backoff so a later discovery starts at one minute.
 		owner.retryDelay = null;
         return owner.disconnectedState;
 	}
 	
 	@Override
-	public RequestBuilder cancel()
+	public RequestBuilder onConnectionFailed()
 	{
         // On a failed connection, the global channel just waits disconnected. A package channel
         // rediscovers with backoff.
@@ -47,7 +47,7 @@ final class ConnectingState extends ChannelConnection.BaseState {
 	}
 	
 	@Override
-	public RequestBuilder pause()
+	public RequestBuilder onConnected()
 	{
         // On connect: reset backoff, flush the spool as Enabled does, fetch pending messages,
         // resend an unacknowledged push registration, then become Enabled.
@@ -110,7 +110,7 @@ final class ConnectingState extends ChannelConnection.BaseState {
             String registrationId = owner.prefs.getString("c2dmRegistrationId", null);
             boolean gcm = owner.prefs.getBoolean("c2dmRegistrationIdGcm", false);
             if (registrationId != null) {
-            	// The new sequence is matched against the ack in EnabledState.withRetries.
+            	// The new sequence is matched against the ack in EnabledState.onC2dmRegistrationIdAcked.
             	owner.messageSequence++;
             	owner.host.sendRegistrationId(owner.appId, registrationId, gcm, owner.messageSequence);
             }
@@ -119,7 +119,7 @@ final class ConnectingState extends ChannelConnection.BaseState {
 	}
 	
 	@Override
-	public RequestBuilder disable()
+	public RequestBuilder bind()
 	{
 		// On bind, the known app id is broadcast again to the package.
 		if (owner.packageName != null) {

@@ -2,9 +2,9 @@ package com.evriza.capptain;
 
 public interface ConnectionListener {
 
-	public void onComplete();
+	public void onPersistenceChanged();
 
-	public void onFailure(AppBinder appBinder);
+	public void onBinderReopened(AppBinder appBinder);
 
 	public void onBinderClosed(AppBinder appBinder);
 

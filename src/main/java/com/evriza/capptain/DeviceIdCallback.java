@@ -15,10 +15,10 @@ final class DeviceIdCallback implements JidResolver.Callback {
 	}
 	
 	/**
-	 * The state may have left Enabled since the lookup started. Only states handling `withHeaders`
+	 * The state may have left Enabled since the lookup started. Only states handling `sendDeviceMessage`
 	 * send anything.
 	 */
-	public final void onResult(String appId) {
-		enabledState.owner.state = enabledState.owner.state.withHeaders(appId, body, packageName);
+	public final void onResult(String jid) {
+		enabledState.owner.state = enabledState.owner.state.sendDeviceMessage(jid, body, packageName);
 	}
 }

@@ -21,8 +21,8 @@ final class DisabledState extends ChannelConnection.BaseState {
 	 * on this with its null app id.
 	 */
 	@Override
-	public RequestBuilder withName(String appId) {
-		owner.deviceToken = appId;
+	public RequestBuilder onAppIdConfigured(String appId) {
+		owner.configuredAppId = appId;
 		return startDiscovery();
 	}
 }

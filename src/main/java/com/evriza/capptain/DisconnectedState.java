@@ -17,7 +17,7 @@ final class DisconnectedState extends ChannelConnection.BaseState {
 	}
 
 	@Override
-	public RequestBuilder start() {
+	public RequestBuilder onNetworkAvailable() {
 		return startDiscovery();
 	}
 
@@ -25,9 +25,9 @@ final class DisconnectedState extends ChannelConnection.BaseState {
 	 * With its app id known, the channel takes the connection as Connecting does.
 	 */
 	@Override
-	public RequestBuilder pause() {
+	public RequestBuilder onConnected() {
 		if (owner.appId != null)
-			return owner.connectingState.pause();
+			return owner.connectingState.onConnected();
 		return this;
 	}
 }

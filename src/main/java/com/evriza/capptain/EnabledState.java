@@ -57,7 +57,7 @@ final class EnabledState extends ChannelConnection.BaseState {
         return false;
     }
 
-    public RequestBuilder withDuration(Stanza packet, long timestamp)
+    public RequestBuilder send(Stanza packet, long timestamp)
     {
         if (ChannelConnection.isWithinSizeLimit(packet.toXml())) {
             Long spooledId;
@@ -77,7 +77,7 @@ final class EnabledState extends ChannelConnection.BaseState {
         return this;
     }
 
-    public RequestBuilder withFilter(Message message)
+    public RequestBuilder sendMessage(Message message)
 	{
         String xml = message.toXml();
         Long spooledId = null;
@@ -90,18 +90,18 @@ final class EnabledState extends ChannelConnection.BaseState {
 	}
 
 	@Override
-	public RequestBuilder withAttributes(String targetPackageName, String xml,
+	public RequestBuilder sendToDevice(String deviceId, String xml,
 			String fromPackageName) {
-		// The target app id is resolved asynchronously. The result goes through the then-current
+		// The target device's JID is resolved asynchronously. The result goes through the then-current
 		// state, and states that keep the default ignore it.
-		JidResolver.resolve(targetPackageName, new DeviceIdCallback(this, xml, fromPackageName));
+		JidResolver.resolve(deviceId, new DeviceIdCallback(this, xml, fromPackageName));
 		return this;
 	}
 
 	@Override
-	public RequestBuilder withHeaders(String appId, String body,
+	public RequestBuilder sendDeviceMessage(String jid, String body,
 			String fromPackageName) {
-		Message message = new Message(appId);
+		Message message = new Message(jid);
         Stanza deviceMessage = new Stanza("deviceMessage");
         deviceMessage.setStandalone(true);
 		// Without an explicit sender, this channel's own package is used.
@@ -118,9 +118,9 @@ final class EnabledState extends ChannelConnection.BaseState {
 	}
 
     @Override
-    public RequestBuilder withOption(String registrationId, boolean gcm) {
+    public RequestBuilder sendC2dmRegistrationId(String registrationId, boolean gcm) {
     	// Persisted as in the other states, so that it is sent again on connect until acked.
-    	super.withOption(registrationId, gcm);
+    	super.sendC2dmRegistrationId(registrationId, gcm);
     	// Each send gets a new sequence so only the ack for the latest one sets the acked flag.
     	owner.messageSequence++;
     	owner.host.sendRegistrationId(owner.appId, registrationId, gcm, owner.messageSequence);
@@ -133,7 +133,7 @@ final class EnabledState extends ChannelConnection.BaseState {
      * spooled until acknowledged.
      */
     @Override
-    public RequestBuilder enable()
+    public RequestBuilder flush()
     {
         String message = owner.channelId + " Flushing packets now.";
         LinkedList<Stanza> timestampedBatchProtos = new LinkedList<Stanza>();
@@ -189,7 +189,7 @@ final class EnabledState extends ChannelConnection.BaseState {
     }
     
     @Override
-    public RequestBuilder clear()
+    public RequestBuilder unbind()
     {
         // On unbind, a pending flush is cancelled. The channel is then disabled if the spool is
         // empty, otherwise everything is flushed right now.
@@ -197,13 +197,13 @@ final class EnabledState extends ChannelConnection.BaseState {
         if (owner.unbound && owner.spool.isEmpty()) {
             owner.disable();
         } else { // Flush packets now
-            enable();
+            flush();
         }
         return owner.state;
     }
     
     @Override
-    public RequestBuilder disable()
+    public RequestBuilder bind()
     {
         // On bind, the known app id is broadcast again to the bound package.
         if (owner.packageName != null) {
@@ -218,7 +218,7 @@ final class EnabledState extends ChannelConnection.BaseState {
     }
     
     @Override
-    public RequestBuilder stop()
+    public RequestBuilder onNetworkUnavailable()
     {
         // Unacknowledged rows stay spooled and are resent after reconnecting.
         cancelPending();
@@ -226,7 +226,7 @@ final class EnabledState extends ChannelConnection.BaseState {
     }
     
 	@Override
-	public RequestBuilder resume() {
+	public RequestBuilder onDisconnected() {
 		// An enabled package channel rediscovers with backoff. The global channel just waits
 		// disconnected.
 		cancelPending();
@@ -236,7 +236,7 @@ final class EnabledState extends ChannelConnection.BaseState {
 	}
     
     @Override
-    public RequestBuilder setEnabled(boolean hard)
+    public RequestBuilder onDisabled(boolean hard)
     {
         cancelPending();
         return disableFor(hard);
@@ -260,7 +260,7 @@ final class EnabledState extends ChannelConnection.BaseState {
     }
     
     @Override
-    public RequestBuilder withLimit(int sequence)
+    public RequestBuilder onLogAcknowledged(int sequence)
     {
         Batch batch = owner.batchesById.remove(sequence);
         for (Stanza log : batch.getLogs()) {
@@ -273,7 +273,7 @@ final class EnabledState extends ChannelConnection.BaseState {
         return this;
     }
 
-    public RequestBuilder withTimeout(int messageId) {
+    public RequestBuilder onMessageSent(int messageId) {
         // The key is the packet counter set in sendSpooledMessage.
         owner.deleteSpooled(owner.logIdsByPacketId.get(messageId));
         if (owner.unbound && owner.spool.isEmpty())
@@ -281,7 +281,7 @@ final class EnabledState extends ChannelConnection.BaseState {
         return this;
     }
     
-    public RequestBuilder withRetries(int messageId)
+    public RequestBuilder onC2dmRegistrationIdAcked(int messageId)
 	{
 		// Acks for an older sequence are ignored.
 		if (messageId == owner.messageSequence) {
@@ -295,7 +295,7 @@ final class EnabledState extends ChannelConnection.BaseState {
      * Runs when the burst threshold changes, and only if a flush is pending. The flush is
      * re-timed, or runs now if the new window has already passed.
      */
-    public RequestBuilder close()
+    public RequestBuilder onBurstThresholdChanged()
     {
         // Send any packet that could have been sent meanwhile
         if (flushTask.isScheduled()) {
@@ -309,7 +309,7 @@ final class EnabledState extends ChannelConnection.BaseState {
                         + runTime + " ms";
                 owner.channel.schedule(flushTask, runTime);
             } else {
-                enable();
+                flush();
             }
         }
         return this;

@@ -8,51 +8,51 @@ import com.evriza.capptain.android.service.XmppDiscovery;
  * implementation.
  */
 interface RequestBuilder {
-    RequestBuilder reset();
+    RequestBuilder kill();
 
-    RequestBuilder withDuration(Stanza stanza, long duration);
+    RequestBuilder send(Stanza log, long timestamp);
 
-    RequestBuilder withFilter(Message filter);
+    RequestBuilder sendMessage(Message message);
 
-    RequestBuilder withAttributes(String prefix, String key, String value);
+    RequestBuilder sendToDevice(String deviceId, String body, String fromPackageName);
 
-    RequestBuilder withHeaders(String msgId, String key, String value);
+    RequestBuilder sendDeviceMessage(String jid, String body, String fromPackageName);
 
-    RequestBuilder withOption(String key, boolean status);
-
-    RequestBuilder enable();
-
-    RequestBuilder disable();
-
-    RequestBuilder clear();
-
-    RequestBuilder commit();
-
-    RequestBuilder withName(String startId);
-
-    RequestBuilder start();
-
-    RequestBuilder stop();
+    RequestBuilder sendC2dmRegistrationId(String registrationId, boolean gcm);
 
     RequestBuilder flush();
 
-    RequestBuilder retry();
+    RequestBuilder bind();
 
-    RequestBuilder pause();
+    RequestBuilder unbind();
 
-    RequestBuilder resume();
+    RequestBuilder onSignatureChanged();
 
-    RequestBuilder cancel();
+    RequestBuilder onAppIdConfigured(String appId);
 
-    RequestBuilder withListener(XmppDiscovery.DiscoResult pkgid);
+    RequestBuilder onNetworkAvailable();
 
-    RequestBuilder setEnabled(boolean isEnabled);
+    RequestBuilder onNetworkUnavailable();
 
-    RequestBuilder close();
+    RequestBuilder onXmppDiscoFailed();
 
-    RequestBuilder withLimit(int limit);
+    RequestBuilder onXmppDiscoRetry();
 
-    RequestBuilder withTimeout(int timeout);
+    RequestBuilder onConnected();
 
-    RequestBuilder withRetries(int retries);
+    RequestBuilder onDisconnected();
+
+    RequestBuilder onConnectionFailed();
+
+    RequestBuilder onEnabled(XmppDiscovery.DiscoResult disco);
+
+    RequestBuilder onDisabled(boolean hard);
+
+    RequestBuilder onBurstThresholdChanged();
+
+    RequestBuilder onLogAcknowledged(int sequence);
+
+    RequestBuilder onMessageSent(int messageId);
+
+    RequestBuilder onC2dmRegistrationIdAcked(int sequence);
 }

@@ -19,7 +19,7 @@ final class ResolvingState extends ChannelConnection.BaseState {
 	}
 	
 	@Override
-	public RequestBuilder stop()
+	public RequestBuilder onNetworkUnavailable()
 	{
 		cancelPending();
         // Resets backoff so the next discovery retry starts at one minute.
@@ -28,7 +28,7 @@ final class ResolvingState extends ChannelConnection.BaseState {
 	}
 	
 	@Override
-	public RequestBuilder flush() {
+	public RequestBuilder onXmppDiscoFailed() {
 		String message = owner.channelId + ": XMPP disco failed";
 		return scheduleDiscoRetry();
 	}
@@ -37,7 +37,7 @@ final class ResolvingState extends ChannelConnection.BaseState {
 	 * The state is switched to Connecting before registering. Whatever registration leaves in
 	 * `owner.state` is returned.
 	 */
-	public RequestBuilder withListener(DiscoResult disco)
+	public RequestBuilder onEnabled(DiscoResult disco)
 	{
         if (disco != null) {
             owner.appId = disco.appId;
@@ -46,7 +46,7 @@ final class ResolvingState extends ChannelConnection.BaseState {
             if (!owner.host.registerChannel(owner, disco)) {
                 // Registration refused: soft disable with no app id.
                 owner.appId = null;
-        	    return setEnabled(false);
+        	    return onDisabled(false);
             }
 
 			if (owner.packageName != null) {
@@ -66,7 +66,7 @@ final class ResolvingState extends ChannelConnection.BaseState {
 	/**
 	 * The host may close now that this channel is disabled.
 	 */
-	public RequestBuilder setEnabled(boolean hard) {
+	public RequestBuilder onDisabled(boolean hard) {
 		owner.state = disableFor(hard);
 		owner.host.closeIfIdle();
 		return owner.state;

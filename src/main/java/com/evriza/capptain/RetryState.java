@@ -17,12 +17,12 @@ final class RetryState extends ChannelConnection.BaseState {
 	}
 
 	@Override
-	public RequestBuilder retry() {
+	public RequestBuilder onXmppDiscoRetry() {
 		return startDiscovery();
 	}
 
 	@Override
-	public RequestBuilder stop() {
+	public RequestBuilder onNetworkUnavailable() {
 		cancelPending();
 		return owner.disconnectedState;
 	}

@@ -20,7 +20,7 @@ final class SoftDisabledState extends ChannelConnection.BaseState {
 	 * Unbind disables at once, as nothing can be delivered.
 	 */
 	@Override
-	public RequestBuilder clear() {
+	public RequestBuilder unbind() {
 		owner.disable();
 		return this;
 	}
@@ -29,7 +29,7 @@ final class SoftDisabledState extends ChannelConnection.BaseState {
 	 * A new bind tries discovery again.
 	 */
 	@Override
-	public RequestBuilder disable() {
+	public RequestBuilder bind() {
 		return startDiscovery();
 	}
 }

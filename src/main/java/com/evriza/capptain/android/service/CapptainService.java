@@ -864,12 +864,12 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         }
     }
 
-    public void onFailure(AppBinder binder) {
+    public void onBinderReopened(AppBinder binder) {
         Assert.assertEquals(binder, (AppBinder) closedBinders.remove(binder
                         .getPackageName()));
     }
 
-    public void onComplete() {
+    public void onPersistenceChanged() {
         updateLocationRequests();
     }
 
