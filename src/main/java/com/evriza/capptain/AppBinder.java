@@ -38,7 +38,7 @@ public final class AppBinder extends ICapptainService.Stub implements
 
     private final String packageName;
 
-    private String appName;
+    private String signature;
 
     private final Logger logger;
 
@@ -176,12 +176,7 @@ public final class AppBinder extends ICapptainService.Stub implements
                 if (!persistent) {
                     delay = Math.max(30000L,
                             sessionId == null ? 0 : sessionTimeout);
-                    String msg = "Binder " + packageName
-                            + " will be closed in " + delay + "ms";
                     handler.postDelayed(unbindTimeout, delay);
-                } else {
-                    String msg = "Binder " + packageName
-                            + " unbound but persistent";
                 }
                 // In case of a session ever-lasting unbound apps, ensure the
                 // session eventually ends.
@@ -216,8 +211,6 @@ public final class AppBinder extends ICapptainService.Stub implements
     private final Runnable unbindTimeout = new Runnable() {
         public void run() {
             if (state == unboundState) {
-                String msg = "Binder " + packageName
-                        + " unbind timeout, closing...";
                 state = closingState;
                 if (sessionId != null) {
                     endSession();
@@ -281,8 +274,6 @@ public final class AppBinder extends ICapptainService.Stub implements
             if (persistent) {
                 long delay = Math.max(30000L,
                         sessionId == null ? 0 : sessionTimeout);
-                String msg = "Binder " + packageName
-                        + " will be closed in " + delay + "ms";
                 handler.postDelayed(unbindTimeout, delay);
             }
             return this;
@@ -302,11 +293,11 @@ public final class AppBinder extends ICapptainService.Stub implements
         return closedState;
     }
 
-    public AppBinder(String packageName, String appName, String deviceId,
+    public AppBinder(String packageName, String signature, String deviceId,
             Bundle appInfo, Bundle networkInfo, XmppConnection connection,
             ConnectionListener registry) {
         this.packageName = packageName;
-        this.appName = appName;
+        this.signature = signature;
         this.logger = new Logger(packageName + ": ");
         this.registry = registry;
         this.state = unboundState;
@@ -321,7 +312,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         jobPrefs = context.getSharedPreferences("capptain.jobs."
                 + this.packageName, 0);
 
-        this.channel = connection.createChannel(packageName, appName, this);
+        this.channel = connection.createChannel(packageName, signature, this);
     }
 
     /* @formatter:off */
@@ -329,7 +320,6 @@ public final class AppBinder extends ICapptainService.Stub implements
     private final ScheduledTask idleAlarm = new ScheduledTask() {
         public final void run() {
             if (sessionIdle && sessionId != null) {
-                String msg = packageName + " Idle timeout";
                 lastActivity = "";
                 lastActivityData = null;
 
@@ -345,7 +335,6 @@ public final class AppBinder extends ICapptainService.Stub implements
     private final ScheduledTask sessionAlarm = new ScheduledTask() {
         public final void run() {
             if (sessionId != null) {
-                String msg = packageName + " Session timeout";
                 endSession();
             }
         }
@@ -358,15 +347,11 @@ public final class AppBinder extends ICapptainService.Stub implements
     /* @formatter:off */
 
     public final void onIntentRegistered(Intent intent) {
-        String msg = "Binder " + packageName + " " + state
-                + ".onIntentRegistered()";
         intents.add(new IntentFilterKey(intent));
         state = state.onIntentRegistered();
     }
 
     public final void onIntentUnregistered(Intent intent) {
-        String msg = "Binder " + packageName + " " + state
-                + ".onIntentUnregistered()";
         intents.remove(new IntentFilterKey(intent));
         state = state.onIntentUnregistered();
     }
@@ -393,8 +378,6 @@ public final class AppBinder extends ICapptainService.Stub implements
     }
 
     private void applyLocation(GeolocPayload location, String locId) {
-        String msg = "Binder " + packageName + " " + state
-                + ".onLocationChanged()";
         state = state.onLocationChanged(location, locId);
     }
     
@@ -461,7 +444,6 @@ public final class AppBinder extends ICapptainService.Stub implements
     }
 
     public final void kill() {
-        String msg = "Binder " + packageName + " " + state + ".kill()";
         state = state.kill();
     }
 
@@ -493,14 +475,11 @@ public final class AppBinder extends ICapptainService.Stub implements
             packageInfo = AppContext.getContext().getPackageManager()
                     .getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            String msg = "Cannot retrieve package info for " + packageName;
             return;
         }
 
         int newVersionCode = packageInfo.versionCode;
         if (versionCode != null && newVersionCode != versionCode.intValue()) {
-            String msg = packageName + " version changed from " + versionCode
-                    + " to " + newVersionCode + ": close session and jobs.";
             endAll();
         }
         versionCode = newVersionCode;
@@ -542,23 +521,21 @@ public final class AppBinder extends ICapptainService.Stub implements
         editor.commit();
         registry.onPersistenceChanged();
 
-        String newAppName;
+        String newSignature;
         try {
-            newAppName = AppContext.getPackageSignature(packageName);
+            newSignature = AppContext.getPackageSignature(packageName);
         } catch (PackageManager.NameNotFoundException e) {
-            newAppName = null;
-            String msg = "Cannot retrieve application info for " + packageName;
+            newSignature = null;
         }
-        if (newAppName != null && !appName.equals(newAppName)) {
-            appName = newAppName;
-            channel.onSignatureChanged(newAppName);
+        if (newSignature != null && !signature.equals(newSignature)) {
+            signature = newSignature;
+            channel.onSignatureChanged(newSignature);
             infoId = null;
         }
         reportInfo();
     }
 
     private void endSession() {
-        String msg = packageName + " actually ending session";
         XmlElement endSessionElement = new XmlElement("endSession");
         endSessionElement.setAttribute("sid", sessionId);
         attachLocation(endSessionElement);
@@ -593,7 +570,6 @@ public final class AppBinder extends ICapptainService.Stub implements
     }
 
     private void cancelIdleAlarms() {
-        String msg = packageName + ": Cancel idle alarms";
         if (idleAlarm.isScheduled()) {
             idleAlarm.unschedule();
         }
@@ -616,7 +592,6 @@ public final class AppBinder extends ICapptainService.Stub implements
                             checkCaller(uid, pid);
                             runnable.run();
                         } catch (RuntimeException e) {
-                            String msg = packageName + ": Cannot call API:";
                             logger.error(e.getMessage());
                             // A refused getInfo() task never runs: cancel it so its caller returns.
                             if (runnable instanceof Future)
@@ -626,7 +601,6 @@ public final class AppBinder extends ICapptainService.Stub implements
                 });
             }
         } catch (RuntimeException e) {
-            String msg = packageName + ": Cannot call API:";
             logger.error(e.getMessage());
             if (runnable instanceof Future)
                 ((Future) runnable).cancel(false);
@@ -728,7 +702,6 @@ public final class AppBinder extends ICapptainService.Stub implements
                 validateName(name, "startActivity", false);
 
                 if (sessionIdle) {
-                    String msg = packageName + " continue session";
                     logger.debug("Session resumed");
                     if (idleAlarm.isScheduled()) {
                         idleAlarm.unschedule();
@@ -796,8 +769,6 @@ public final class AppBinder extends ICapptainService.Stub implements
     }
 
     private void startSessionTimeout() {
-        String msg = packageName + " ending session in " + sessionTimeout
-                + " ms";
         scheduler.schedule(sessionAlarm, sessionTimeout);
         sessionIdle = true;
         // Session will be idle in 1 seconds.
@@ -1070,7 +1041,7 @@ public final class AppBinder extends ICapptainService.Stub implements
         try {
             return (Bundle) task.get();
         } catch (Exception e) {
-            String msg = packageName + ".getInfo() failed";
+            // Cancelled or interrupted: the empty result is returned.
         }
         return result;
     }
@@ -1123,15 +1094,11 @@ public final class AppBinder extends ICapptainService.Stub implements
     }
 
     public final void onChannelUnboundAndFlushed() {
-        String msg = "Binder " + packageName + " " + state
-                + ".onChannelUnboundAndFlushed()";
         state = state.onChannelUnboundAndFlushed();
     }
 
     public final void onNetworkStateUpdated(Bundle networkInfo) {
         this.extraInfo = networkInfo;
-        String msg = "Binder " + packageName + " " + state
-                + ".onNetworkStateUpdated()";
         state = state.onNetworkStateUpdated();
     }
 
@@ -1141,7 +1108,6 @@ public final class AppBinder extends ICapptainService.Stub implements
 
     @Override
     protected final void finalize() {
-        String msg = "finalize() " + this + " (" + packageName + ")";
     }
 
     /* @formatter:on */

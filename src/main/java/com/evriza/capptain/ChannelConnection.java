@@ -174,7 +174,6 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
      */
     public final void onError(String operation, SQLException e)
     {
-        String message = channelId + " SQLite error operation='" + operation + "'";
     }
 
     /**
@@ -253,12 +252,10 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 				return;
 			}
 			if (exception != null) {
-                String message = getOwner().channelId + " " + getOwner().state + ".onXMPPDiscoFailed(...)";
                 getOwner().state = getOwner().state.onXmppDiscoFailed();
 				return;
             }
             
-            String message = getOwner().channelId + " " + getOwner().state + ".onEnabled(...)";
 			getOwner().state = getOwner().state.onEnabled(result);
 		}
 
@@ -365,7 +362,6 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
          * Soft keeps them and goes to SoftDisabled.
          */
         final RequestBuilder disableFor(boolean hard) {
-            String message = channelId + " is disabled (hard=" + hard + ")";
             if (logger != null) {
                 logger.error("Application is disabled");
             }
@@ -427,8 +423,6 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
             } else {
                 delay = retryDelay;
             }
-            String message = channelId + " Retry XMPP Disco in " + delay / 60000L + " minute(s) and "
-                    + delay % 60000L / 1000L + " second(s).";
             // The retry runs on the shared AppContext handler.
             handler.postDelayed(discoRetryRunnable, delay);
             return retryState;
@@ -442,8 +436,6 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
             // Without network the retry does nothing. The state is left as is until a network
             // event arrives.
             if (ChannelConnection.this.host.isNetworkAvailable()) {
-                String message = channelId + " " + state
-                        + ".onXMPPDiscoRetry()";
                 ChannelConnection.this.state = ChannelConnection.this.state.onXmppDiscoRetry();
             }
         }
@@ -476,20 +468,16 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 
 	public final void sendToDevice(String deviceId, String xml, String fromPackageName)
 	{
-        String message = channelId + " " + state + ".sendToDevice(...)";
 		state = state.sendToDevice(deviceId, xml, fromPackageName);
 	}
 
 	public final void sendC2dmRegistrationId(String registrationId, boolean gcm)
 	{
-        String message = channelId + " " + state
-                + ".sendC2DMRegistrationId(...)";
 		state = state.sendC2dmRegistrationId(registrationId, gcm);
 	}
 
 	public final void bind()
 	{
-        String message = channelId + " " + state + ".bind()";
         // The flags are reset before the state sees the bind. In Enabled and Connecting,
         // `bind()` re-broadcasts the app id to the package.
         unbound = false;
@@ -499,7 +487,6 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 
 	public final void unbind()
 	{
-        String message = channelId + " " + state + ".unbind()";
         // `unbound` must be set before `clear()`, which checks it together with an empty spool.
         unbound = true;
         state = state.unbind();
@@ -507,8 +494,6 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 
 	public final void onSignatureChanged(String signature)
 	{
-        String message = channelId + " " + state
-                + ".onSignatureChanged(...)";
         // The signature is stored first so any discovery started here uses the new one.
         this.signature = signature;
         state = state.onSignatureChanged();
@@ -516,53 +501,41 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 
 	public final void onAppIdConfigured(String appId)
 	{
-        String message = channelId + " " + state + ".onAppIdConfigured("
-                + appId + ")";
         state = state.onAppIdConfigured(appId);
     }
 
 	public final void onNetworkAvailable()
 	{
-        String message = channelId + " " + state + ".onNetworkAvailable()";
         state = state.onNetworkAvailable();
     }
 
 	public final void onNetworkUnavailable()
 	{
-        String message = channelId + " " + state + ".onNetworkUnavailable()";
         state = state.onNetworkUnavailable();
     }
 
 	public final void onConnected()
 	{
-        String message = channelId + " " + state + ".onConnected()";
         state = state.onConnected();
     }
 
 	public final void onDisconnected()
 	{
-        String message = channelId + " " + state + ".onDisconnected()";
         state = state.onDisconnected();
     }
 
 	public final void onConnectionFailed()
 	{
-        String message = channelId + " " + state
-                + ".onConnectionFailed()";
         state = state.onConnectionFailed();
     }
 
 	public final void onDisabled(boolean hard)
 	{
-        String message = channelId + " " + state + ".onDisabled(hard="
-                + hard + ")";
         state = state.onDisabled(hard);
     }
 
 	public final void setBurstThreshold(long threshold)
 	{
-        String message = channelId + " " + state + ".setBurstThreshold("
-                + threshold + ")";
         // Negative values are clamped to 0, meaning every packet is sent immediately. `onBurstThresholdChanged()`
         // re-times a flush that is already pending.
         burstThreshold = Math.max(0, threshold);
@@ -571,8 +544,6 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 
 	public final void setConnectionDelay(long delay)
 	{
-        String message = channelId + " " + state + ".setConnectionDelay("
-                + delay + ")";
         // Negative delays are clamped to 0.
         connectionDelay = Math.max(0, delay);
         host.onDelayUpdated();
@@ -580,41 +551,33 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 
 	public final void onLogAcknowledged(int sequence)
 	{
-        String message = channelId + ".onLogAcknowledged(" + sequence + ")";
         // `sequence` is the batch counter from newBatch, which is the key into `batchesById`.
         state = state.onLogAcknowledged(sequence);
     }
 
 	public final void onMessageSent(int messageId)
 	{
-        String message = channelId + ".onMessageSent(" + messageId + ")";
         state = state.onMessageSent(messageId);
     }
 
 	public final void onC2dmRegistrationIdAcked(int sequence)
 	{
-        String message = channelId + ".onC2DMRegistrationIdAcked(" + sequence
-                + ")";
         state = state.onC2dmRegistrationIdAcked(sequence);
 	}
 
 	public final void kill()
 	{
-        String message = channelId + " " + state + ".kill()";
         state = state.kill();
     }
 
     public final void send(Stanza log)
     {
-        String message = channelId + " " + state
-                + ".send(...)";
         state = state.send(log, System.currentTimeMillis());
     }
 
     final void cancelXmppDisco()
     {
         if (discoTask != null) {
-            String message = channelId + ".cancelXmppDisco()";
             discoTask.cancel(true);
             discoTask = null;
         }
@@ -629,8 +592,6 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
 
     public final void sendMessage(Message message)
     {
-        String message1 = channelId + " " + state
-                + ".send(...)";
         state = state.sendMessage(message);
     }
 
@@ -649,8 +610,6 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
     @Override
     protected final void finalize()
     {
-        String message = "finalize() " + this + " (p=" + channelId + ", s="
-                + state + ")";
     }
 
     void deleteSpooled(long id)

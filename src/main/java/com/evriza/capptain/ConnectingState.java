@@ -75,8 +75,7 @@ final class ConnectingState extends ChannelConnection.BaseState {
                 }
                 continue;
             } catch (Exception e) {
-                String warning = owner.channelId
-                                + " Corrupted spooled XML: " + xml;
+                // A corrupted row: deleted below.
             }
             owner.deleteSpooled(spooledId);
         }

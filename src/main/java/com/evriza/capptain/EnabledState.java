@@ -34,7 +34,6 @@ final class EnabledState extends ChannelConnection.BaseState {
     
     private void cancelFlush()
     {
-        String message = owner.channelId + ".cancelFlush()";
         if (flushTask.isScheduled()) {
             flushTask.unschedule();
         }
@@ -47,10 +46,8 @@ final class EnabledState extends ChannelConnection.BaseState {
         // one flush is scheduled at a time.
         long wait = owner.burstThreshold - (SystemClock.elapsedRealtime() - owner.lastSendTime);
         if (wait <= 0) {
-            String message = owner.channelId + " Packet sent in real time";
             return true;
         } else {
-            String message = owner.channelId + " Packets will be flushed in " + wait + " ms";
             if (!flushTask.isScheduled())
                 owner.channel.schedule(flushTask, wait);
         }
@@ -157,7 +154,7 @@ final class EnabledState extends ChannelConnection.BaseState {
                 // Skips the delete below, which only corrupted rows reach.
                 continue;
             } catch (Exception e) {
-                String warning = owner.channelId + " Corrupted spooled XML: " + xml;
+                // A corrupted row: deleted below.
             }
             owner.deleteSpooled(spooledId);
         }
@@ -248,7 +245,6 @@ final class EnabledState extends ChannelConnection.BaseState {
     private void resetPending()
     {
         cancelFlush();
-        String message = owner.channelId + ".forgetPendingPackets()";
         owner.batchesById.clear();
         owner.logIdsByPacketId.clear();
     }
@@ -305,8 +301,6 @@ final class EnabledState extends ChannelConnection.BaseState {
             long runTime = owner.burstThreshold
                     - (SystemClock.elapsedRealtime() - owner.lastSendTime);
             if (runTime >= 0) {
-                String message = owner.channelId + " Packets will be flushed in "
-                        + runTime + " ms";
                 owner.channel.schedule(flushTask, runTime);
             } else {
                 flush();

@@ -9,7 +9,6 @@ final class FlushTask extends ScheduledTask {
 	
 	@Override
 	public void run() {
-		String message = enabledState.owner.channelId + " " + enabledState.owner.state + ".flush()";
 		enabledState.owner.state = enabledState.owner.state.flush();
 	}
 }

@@ -29,7 +29,6 @@ final class ResolvingState extends ChannelConnection.BaseState {
 	
 	@Override
 	public RequestBuilder onXmppDiscoFailed() {
-		String message = owner.channelId + ": XMPP disco failed";
 		return scheduleDiscoRetry();
 	}
 	

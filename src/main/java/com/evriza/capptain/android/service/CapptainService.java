@@ -74,8 +74,8 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
     private static final String ANDROID_ID_BUGGED = "dead00beef";
 
     private boolean started;
-    private XmppConnection tracker;
-    private IntentBroadcaster deviceIdProvider;
+    private XmppConnection connection;
+    private IntentBroadcaster broadcaster;
     private DeviceIdMediaReceiver deviceIdReceiver;
     private Map binders;
     private Map closedBinders;
@@ -198,10 +198,10 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         updateNetworkInfo();
 
         deviceId = resolveDeviceId();
-        deviceIdProvider = new IntentBroadcaster();
-        tracker = new XmppConnection(deviceId, instanceCount, deviceIdProvider);
-        retryScheduler = new RetryScheduler(tracker, this);
-        tracker.setNetworkAvailable(networkConnected);
+        broadcaster = new IntentBroadcaster();
+        connection = new XmppConnection(deviceId, instanceCount, broadcaster);
+        retryScheduler = new RetryScheduler(connection, this);
+        connection.setNetworkAvailable(networkConnected);
 
         hasWakeLockPermission = (checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED);
         if (hasWakeLockPermission) {
@@ -283,9 +283,9 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
                 // Force a reconnection when switching between connected
                 // networks
                 if (networkConnected && oldNetworkConnected) {
-                    tracker.setNetworkAvailable(false);
+                    connection.setNetworkAvailable(false);
                 }
-                tracker.setNetworkAvailable(networkConnected);
+                connection.setNetworkAvailable(networkConnected);
                 Iterator iterator = binders.values().iterator();
                 while (iterator.hasNext()) {
                     AppBinder binder = (AppBinder) iterator.next();
@@ -341,7 +341,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         binders.clear();
         closedBinders.clear();
         retryScheduler.shutdown();
-        tracker.kill();
+        connection.kill();
         unregisterReceiver(networkReceiver);
         unregisterReceiver(shutdownReceiver);
         unregisterDeviceIdReceiver();
@@ -408,7 +408,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
             if (binders.size() == 1) {
                 maybeFetchIpCountry();
             }
-            deviceIdProvider.sendConnectedTo(binder.getPackageName());
+            broadcaster.sendConnectedTo(binder.getPackageName());
         }
         return binder;
     }
@@ -420,7 +420,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
             AppBinder binder = (AppBinder) binders.get(packageName);
             if (binder != null) {
                 binder.onIntentRegistered(intent);
-                deviceIdProvider.sendConnectedTo(packageName);
+                broadcaster.sendConnectedTo(packageName);
             }
         }
     }
@@ -453,7 +453,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
                 return null;
             }
             binder = new AppBinder(packageName, signature, deviceId,
-                    deviceInfo, networkInfo, tracker, this);
+                    deviceInfo, networkInfo, connection, this);
             binders.put(packageName, binder);
             // Keep this service alive if Capptain API is used
             AppContext.getHandler().removeCallbacks(stopIfIdleRunnable);

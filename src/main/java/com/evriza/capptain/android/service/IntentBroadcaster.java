@@ -146,7 +146,6 @@ public final class IntentBroadcaster implements XmppConnectionListener {
 	}
 	
 	protected final void finalize() {
-		new StringBuilder("finalize() ").append(this).toString();
 	}
 	
 

@@ -59,7 +59,6 @@ public final class XmppDiscovery {
 		
 		HttpGet httpGet = new HttpGet(url);
 		
-		new StringBuilder("Resolving XMPP info: ").append(httpGet.getURI()).toString();
 		
 		// Create a response handler
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -84,7 +83,6 @@ public final class XmppDiscovery {
 		if (responseBody == null)
 			return new DiscoResult(new Exception("null returned"));
 		
-		new StringBuilder("Disco XMPP API response: ").append(responseBody).toString();
 		
 		// Decode the response (i.e. convert from JSON to Java object)
 		try {
