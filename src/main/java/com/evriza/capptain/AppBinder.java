@@ -70,7 +70,7 @@ public final class AppBinder extends ICapptainService.Stub implements
 
     private boolean persistent;
 
-    private long sessionTimeout = Math.max(10000L, 1000L);
+    private long sessionTimeout = 10000L;
 
     private String lastActivity;
 

@@ -7,7 +7,7 @@ public final class DeflateOutputStream extends OutputStream {
 	
 	protected ZStream	state = new ZStream();
 
-	protected boolean	nowrap;
+	protected boolean	compress;
 	protected int		bufferSize	= 512;
 	protected int		flush		= 0;
 	protected byte[]	buffer		= new byte[bufferSize];
@@ -20,7 +20,7 @@ public final class DeflateOutputStream extends OutputStream {
 		sink = outputStream;
 		this.state.deflateState = new DeflateState();
 		this.state.deflateState.initWithoutHeader(this.state);
-		nowrap = true;
+		compress = true;
 	}
 	
 	public final void write(int b) throws IOException {
@@ -39,26 +39,25 @@ public final class DeflateOutputStream extends OutputStream {
 			state.output = buffer;
 			state.nextOut = 0;
 			state.availOut = bufferSize;
-			if (nowrap) {
+			if (compress) {
 				err = state.deflate(flush);
 			} else {
 				err = state.inflate(flush);
 			}
-			// 0: ok
-			if (err != 0)
-				throw new ZStreamException((nowrap ? "de" : "in") + "flating: "+state.msg);
+			if (err != ZStream.OK)
+				throw new ZStreamException((compress ? "de" : "in") + "flating: "+state.msg);
 			sink.write(buffer, 0, bufferSize - state.availOut);
 		} while (state.availIn > 0 || state.availOut == 0);
 		
 	}
 	
 	public final void setSyncFlush() {
-		flush = 2;
+		flush = ZStream.SYNC_FLUSH;
 	}
 	
 	private void release() {
 		if(state == null) return;
-		if (nowrap) {
+		if (compress) {
 			if(state.deflateState != null){
 				state.deflateState.end();
 				state.deflateState = null;
@@ -83,14 +82,12 @@ public final class DeflateOutputStream extends OutputStream {
 				state.output = buffer;
 				state.nextOut = 0;
 				state.availOut = bufferSize;
-				// 4: finish the stream
-				if(nowrap)
-					err = state.deflate(4);
+				if(compress)
+					err = state.deflate(ZStream.FINISH);
 				else
-					err = state.inflate(4);
-				// 1: end of stream, 0: ok
-				if(err!=1&&err!=0)
-					throw new ZStreamException((nowrap ? "de" : "in") + "flating: "+state.msg);
+					err = state.inflate(ZStream.FINISH);
+				if(err!=ZStream.STREAM_END&&err!=ZStream.OK)
+					throw new ZStreamException((compress ? "de" : "in") + "flating: "+state.msg);
 				
 				if(bufferSize-state.availOut>0){
 					sink.write(buffer, 0, bufferSize-state.availOut);

@@ -8,7 +8,7 @@ public final class InflateInputStream extends FilterInputStream {
 	
 	protected ZStream	state	= new ZStream();
 
-	protected boolean	nowrap;
+	protected boolean	compress;
 	protected int		bufferSize	= 512;
 	protected int		flush		= 0;
 	protected byte[]	buffer		= new byte[bufferSize];
@@ -21,7 +21,7 @@ public final class InflateInputStream extends FilterInputStream {
 		source = inputStream;
 		this.state.inflateState = new InflateState();
 		this.state.inflateState.initWithoutHeader(this.state);
-		nowrap = false;
+		compress = false;
 		this.state.input = buffer;
 		this.state.nextIn = 0;
 		this.state.availIn = 0;
@@ -52,26 +52,24 @@ public final class InflateInputStream extends FilterInputStream {
 					eof = true;
 				}
 			}
-			if (nowrap) {
+			if (compress) {
 				err = state.deflate(flush);
 			} else {
 				err = state.inflate(flush);
 			}
 			
-			// -5: buffer error (no progress possible)
-			if(eof && err == -5)
+			if(eof && err == ZStream.BUF_ERROR)
 				return -1;
 			
-			// 0: ok, 1: end of stream
-			if (err != 0 && err != 1)
-				throw new ZStreamException((nowrap ? "de" : "in") + "flating: "+state.msg);
+			if (err != ZStream.OK && err != ZStream.STREAM_END)
+				throw new ZStreamException((compress ? "de" : "in") + "flating: "+state.msg);
 			
-			if ((eof || err == 1) &&
+			if ((eof || err == ZStream.STREAM_END) &&
 					state.availOut == userlen) {
 				return -1;
 			}
 			
-		} while(state.availOut==userlen && err == 0);
+		} while(state.availOut==userlen && err == ZStream.OK);
 			
 		return userlen-state.availOut;
 	}
@@ -86,7 +84,7 @@ public final class InflateInputStream extends FilterInputStream {
 	}
 
 	public final void setSyncFlush() {
-		flush = 2;
+		flush = ZStream.SYNC_FLUSH;
 	}
 
 	public final void close() throws IOException {

@@ -28,7 +28,6 @@ public final class MessagesParser implements PayloadParser {
 
 		// Return a PushPayload when </messages> is encountered
 		List messages = new LinkedList();
-		MessagesPayload payloadResponse = null;
 
 		// Parse all messages
 		while (true) {
@@ -54,8 +53,7 @@ public final class MessagesParser implements PayloadParser {
 				if (xpp.getNamespace().equals("urn:evriza:ermin:push:0")) {
 					String name = xpp.getName();
 					if ("messages".equals(name)) { // Response end reached
-						payloadResponse = new MessagesPayload(appId, messages);
-						return payloadResponse;
+						return new MessagesPayload(appId, messages);
 					}
 					// Or a message has been completely loaded
 					else if ("message".equals(name))

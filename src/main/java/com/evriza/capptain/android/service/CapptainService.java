@@ -118,9 +118,9 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         try {
             final int API_LEVEL = 19;
             final String API_ID = "b6a5b1113175bf391e442a8653876b84";
-            android.os.Bundle metaData = getPackageManager().getServiceInfo(
+            Bundle metaData = getPackageManager().getServiceInfo(
                     new ComponentName(this, CapptainService.class),
-                    android.content.pm.PackageManager.GET_META_DATA).metaData;
+                    PackageManager.GET_META_DATA).metaData;
             Assert.assertNotNull("Missing API level and API ID in AndroidManifest.xml", metaData);
             Assert.assertEquals("Declared API level must match service implementation, you MUST correct it in your AndroidManifest.xml",
                     API_LEVEL, metaData.getInt("capptain:api:level"));
@@ -359,14 +359,14 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
         }
 
         if (locationAction != null && locationAction.equals(intent.getAction())) {
-            Location location = (Location) intent
+            Location location = intent
                     .getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
             if (location != null) {
                 handleLocation(location);
             }
         }
         else if (intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED)) {
-            Location location = (Location) intent
+            Location location = intent
                     .getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
             if (location != null) {
                 RealTimeLocationManager.getInstance().reportLocation(location);
@@ -856,7 +856,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
 
     public void onBinderClosed(AppBinder binder) {
         String packageName = binder.getPackageName();
-        Assert.assertEquals(binder, (AppBinder) binders.get(packageName));
+        Assert.assertEquals(binder, binders.get(packageName));
         closedBinders.put(packageName, binder);
         updateLocationRequests();
         if (binders.size() == closedBinders.size()) {
@@ -865,7 +865,7 @@ public final class CapptainService extends Service implements RetryScheduler.Cal
     }
 
     public void onBinderReopened(AppBinder binder) {
-        Assert.assertEquals(binder, (AppBinder) closedBinders.remove(binder
+        Assert.assertEquals(binder, closedBinders.remove(binder
                         .getPackageName()));
     }
 

@@ -28,8 +28,8 @@ public final class Logger {
 		
 	}
 	
-	public Logger(String prefixPrefix){
-		prefix = prefixPrefix;
+	public Logger(String prefix){
+		this.prefix = prefix;
 	}
 	
 	public void verbose(String msg){

@@ -64,7 +64,7 @@ public final class XmppDiscovery {
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		String responseBody;
 		try {
-			responseBody = (String) client.execute(httpGet, responseHandler);
+			responseBody = client.execute(httpGet, responseHandler);
 		} catch (HttpResponseException e) {
 			DiscoResult result = new DiscoResult(e);
 			int statusCode = e.getStatusCode();
