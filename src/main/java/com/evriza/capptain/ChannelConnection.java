@@ -56,7 +56,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
     // Packet sender
     final CapptainStorage spool;
     boolean unbound;
-    final ChannelStore channel;
+    final ChannelStore scheduler;
     boolean enabled;
     private long connectionDelay;
 
@@ -110,7 +110,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
         this.spool = new CapptainStorage(AppContext.getContext(),
                 "capptain." + dbPrefix + ".db", 1, "spool",
                 defaultValues, this);
-        this.channel = new ChannelStore(AppContext.getContext(), "channel:" + channelId);
+        this.scheduler = new ChannelStore(AppContext.getContext(), "channel:" + channelId);
 
         enabled = true;
         state = this.disabledState;
@@ -195,7 +195,7 @@ public final class ChannelConnection implements CapptainStorage.ErrorListener
     final RequestBuilder enabledState = new EnabledState(this);
     
     /**
-     * Reached on a hard disable, after the spool was cleared. Reset closes the spool and kills the
+     * Reached on a hard disable, after the spool was cleared. Kill closes the spool and ends the
      * channel. Unbind disables at once because there is nothing left to deliver.
      */
     private final RequestBuilder hardDisabledState = new AbstractState() {

@@ -49,7 +49,7 @@ final class EnabledState extends ChannelConnection.BaseState {
             return true;
         } else {
             if (!flushTask.isScheduled())
-                owner.channel.schedule(flushTask, wait);
+                owner.scheduler.schedule(flushTask, wait);
         }
         return false;
     }
@@ -301,7 +301,7 @@ final class EnabledState extends ChannelConnection.BaseState {
             long runTime = owner.burstThreshold
                     - (SystemClock.elapsedRealtime() - owner.lastSendTime);
             if (runTime >= 0) {
-                owner.channel.schedule(flushTask, runTime);
+                owner.scheduler.schedule(flushTask, runTime);
             } else {
                 flush();
             }
