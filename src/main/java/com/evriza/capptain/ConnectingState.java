@@ -53,7 +53,6 @@ final class ConnectingState extends ChannelConnection.BaseState {
         // resend an unacknowledged push registration, then become Enabled.
         Stanza packet;
         owner.retryDelay = null;
-        String message = owner.channelId + " Flushing packets now.";
         LinkedList<Stanza> timestampedBatchProtos = new LinkedList<Stanza>();
         CapptainStorage.Scanner scanner = owner.spool.getScanner();
         for (ContentValues contentValues : scanner) {

@@ -132,7 +132,6 @@ final class EnabledState extends ChannelConnection.BaseState {
     @Override
     public RequestBuilder flush()
     {
-        String message = owner.channelId + " Flushing packets now.";
         LinkedList<Stanza> timestampedBatchProtos = new LinkedList<Stanza>();
         CapptainStorage.Scanner scanner = owner.spool.getScanner();
         for (ContentValues contentValues : scanner) {
